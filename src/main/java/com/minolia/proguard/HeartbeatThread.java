@@ -1,0 +1,143 @@
+package com.minolia.proguard;
+
+import android.content.Context;
+import android.os.Handler;
+import android.os.Message;
+import android.text.TextUtils;
+
+import com.minolia.overseas.YXOCenter;
+import com.minolia.overseas.data.Constants;
+
+import java.io.IOException;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Posts a heartbeat every 60 to 69 seconds until stopped or until the server reports offline.
+ * Events listed in each reply are logged as custom events.
+ */
+public class HeartbeatThread extends Thread {
+    public static final String TAG = "s";
+    public Context context;
+    public Map<String, Object> params;
+    public int serialCount = 0;
+    public boolean running = true;
+    public Handler handler;
+
+    public static class RestartingExceptionHandler implements UncaughtExceptionHandler {
+        @Override
+        public void uncaughtException(Thread thread, Throwable e) {
+            e.printStackTrace();
+            thread.start();
+        }
+    }
+
+    /**
+     * The given map is written into and reused for every beat. Device and session fields are fixed
+     * here; only serialId and blank change per beat.
+     */
+    public HeartbeatThread(Context context, Map<String, Object> params, Handler handler) {
+        this.context = context;
+        this.params = params;
+        this.params.put("dataType",1);
+        this.params.put("gameId", YXOCenter.getInstance().getGameId());
+        this.params.put("gameAppId", YXOCenter.getInstance().getAppId());
+        this.params.put("macAddress", CommonUtils.getMacAddress(context));
+        this.params.put("systemIdfa",CommonUtils.getAdId(context));
+        this.params.put("adid",AnalyticsTracker.getAppsFlyerUid(context));
+        this.params.put("sdkIdfa", CommonUtils.getUuid(context));
+        this.params.put("model", CommonUtils.getDeviceModel());
+        this.params.put("release", "AND" + CommonUtils.getSystemVersion());
+        this.params.put("version", Constants.productId);
+        this.params.put("i18n", CommonUtils.getLocale(context).getLanguage() + "-" + CommonUtils.getLocale(context).getCountry());
+        this.params.put("areaCode", CommonUtils.getLocale(context).getCountry());
+        this.params.put("sessionId",YXOCenter.getInstance().getSession());
+        this.params.put("firstActiveDate",CommonUtils.getInt2(context,"yxo_active_date",0));
+        this.params.put("token", YXOCenter.getInstance().getToken());
+        this.handler = handler;
+
+        setUncaughtExceptionHandler(new RestartingExceptionHandler());
+    }
+
+    @Override
+    public void interrupt() {
+        super.interrupt();
+        running = false;
+        LogUtils.logDebug(TAG,"PeriodicThread interrupted");
+    }
+
+    @Override
+    public void run() {
+        while (running) {
+            try {
+                // Whole seconds from 60 to 69, also sent as "blank".
+                int randomTime = (int)(Math.random() * 10 + 60);
+                LogUtils.logDebug(TAG,String.format("PeriodicThread sleep %ss",randomTime));
+                Thread.sleep(randomTime * 1000);
+
+                // Stopped during the sleep, so no beat is sent.
+                if (!running) break;
+
+                // Counts 1, 2, 3 and so on per attempted beat, including beats that get no reply.
+                int count = ++serialCount;
+                params.put("serialId",count);
+                params.put("blank",randomTime);
+                String reportUrl = "https://hwxt.yxgameapp.com/heartbeat/report";
+                LogUtils.logDebug(TAG,"URL: " + reportUrl);
+                String request = new JSONObject(params).toString();
+                LogUtils.logDebug(TAG,"Request: " + request);
+                String responseB = CommonUtils.httpRequest(reportUrl,"POST","application/json",request);//请求
+                // An empty reply or a non-zero code skips only this beat; the loop goes on.
+                if (TextUtils.isEmpty(responseB)) continue;
+                LogUtils.logDebug(TAG,"Response: " + responseB);
+                JSONObject jsonObject = new JSONObject(responseB);
+                if (jsonObject.getInt("code") != 0) continue;//请求结果异常，忽略本次
+                String message = jsonObject.optString("message");
+                JSONObject data = jsonObject.getJSONObject("data");
+
+                //上报事件
+                JSONArray eventList = data.getJSONArray("eventList");
+                reportEvents(eventList);
+
+                int offline = data.getInt("offline");
+                // Passes the server message to the handler and ends the loop after this beat.
+                if (offline == 1) {
+                    Message msg = handler.obtainMessage();
+                    msg.obj = message;
+                    handler.sendMessage(msg);
+                    running = false;
+                }
+            } catch (InterruptedException|IOException|JSONException e) {
+                e.printStackTrace();
+                if (!(e instanceof InterruptedException)) LogUtils.logDebug(TAG,"Exception: " + e.getLocalizedMessage());
+            }
+        }
+    }
+
+    /**
+     * Logs each event with the current role's server and role ids. A JSON error is rethrown
+     * unchecked so run() catches it.
+     */
+    public final void reportEvents(JSONArray eventList) {
+        try {
+            if (eventList != null && eventList.length() > 0) {
+                JSONObject eventData;
+                for (int i = 0; i < eventList.length(); i++) {
+                    eventData = eventList.getJSONObject(i);
+                    AnalyticsTracker.logCustomEvent(context, YXOCenter.getInstance().getRole().getServerId(),YXOCenter.getInstance().getRole().getRoleId(),eventData.getString("eventName"));
+                }
+            }
+        } catch (Throwable e) {
+            throw sneakyThrow(e);
+        }
+    }
+
+    // Rethrows without declaring, so JSON errors still reach the handler in run()
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+}

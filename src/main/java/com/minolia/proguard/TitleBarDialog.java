@@ -1,0 +1,62 @@
+package com.minolia.proguard;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.Window;
+import android.view.WindowManager;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+public class TitleBarDialog extends Dialog {
+
+    public Context context;
+
+    public TextView titleView;
+
+    public ImageView backButton;
+    public ImageView closeButton;
+
+    public TitleBarDialog(Context context) {
+        super(context);
+        this.context = context;
+        requestWindowFeature(Window.FEATURE_NO_TITLE);
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        getWindow().setBackgroundDrawableResource(android.R.color.transparent);
+        setCanceledOnTouchOutside(false);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+    }
+
+    public TitleBarDialog(Context context, int theme) {
+        super(context, theme);
+        this.context = context;
+        getWindow().setFlags(WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED, WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED);
+        InputMethodManager imm = (InputMethodManager) context.getSystemService(Context.INPUT_METHOD_SERVICE);
+    }
+
+    /**
+     * Binds the title bar views; hides the title when empty and the back/close buttons when not wanted.
+     */
+    public void setTitleBar(String title, boolean showBack, boolean showClose) {
+        titleView = findViewById(ResourceUtils.getResourceId(getContext(), "id", "title"));
+
+        if (TextUtils.isEmpty(title)) {
+            titleView.setVisibility(View.GONE);
+        } else {
+            titleView.setText(title);
+        }
+        backButton = findViewById(ResourceUtils.getResourceId(getContext(), "id", "back"));
+
+        if (!showBack) {
+            backButton.setVisibility(View.GONE);
+        }
+        closeButton = findViewById(ResourceUtils.getResourceId(getContext(), "id", "close"));
+        if (!showClose) {
+            closeButton.setVisibility(View.GONE);
+        }
+    }
+
+
+}
