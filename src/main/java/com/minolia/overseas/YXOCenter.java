@@ -128,7 +128,7 @@ public class YXOCenter {
     public void sdkInitialize(Context context) {
         Bundle metaData = CommonUtils.getMetaData(context);
         if (metaData.containsKey("YXO_DEBUG")) {
-            LogUtils.debug = (Boolean) metaData.get("YXO_DEBUG");
+            LogUtils.DEBUG = (Boolean) metaData.get("YXO_DEBUG");
         }
         if (!metaData.containsKey("YXO_GAME_ID")) {
             throw new IllegalArgumentException("meta-data \"YXO_GAME_ID\" not configure");
@@ -141,7 +141,7 @@ public class YXOCenter {
         if (!metaData.containsKey("YXO_VERSION")) {
             throw new IllegalArgumentException("meta-data \"YXO_GAME_VERSION\" not configure");
         }
-        Constants.version = Constants.version + metaData.get("YXO_VERSION");
+        Constants.productId = Constants.productId + metaData.get("YXO_VERSION");
 
         CrashHandler crashHandler;
         synchronized (CrashHandler.class) {
@@ -150,19 +150,19 @@ public class YXOCenter {
             }
             crashHandler = CrashHandler.instance;
         }
-        if (!crashHandler.initialized) {
+        if (!crashHandler.crashReported) {
             crashHandler.context = context;
             crashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);
             LogUtils.logDebug(CrashHandler.TAG, "CrashHandler Initialized");
-            crashHandler.initialized = true;
+            crashHandler.crashReported = true;
             // 上报上次保存的崩溃信息
             crashHandler.reportCrash(crashHandler.context.getSharedPreferences("YXO_SP", 0).getString("yxo_crash", ""));
         }
 
         if (metaData.containsKey("YXO_AF_KEY")) {
             String afKey = (String) metaData.get("YXO_AF_KEY");
-            AppsFlyerLib.getInstance().setDebugLog(LogUtils.debug);
+            AppsFlyerLib.getInstance().setDebugLog(LogUtils.DEBUG);
             AppsFlyerLib.getInstance().init(afKey, new AttributionListener(context), context);
             AppsFlyerLib.getInstance().start(context);
             LogUtils.logDebug(AnalyticsTracker.TAG, "AppsFlyer started");
@@ -194,7 +194,7 @@ public class YXOCenter {
         }
         File dbFile = new File(dir, "YXOC.db");
         LogUtils.logDebug(UserDatabase.TAG, "goto sdcard/Android/data openOrCreateDatabase ");
-        UserDatabase.dbHelper = new UserDatabase.DbHelper(activity, dbFile.getAbsolutePath());
+        UserDatabase.dbHelper = new UserDatabase.UserDbHelper(activity, dbFile.getAbsolutePath());
         PurchaseManager.initBilling(activity);
         UserBean lastLoginUser = UserDatabase.getLastLoginUser();
         if (null != lastLoginUser) {
@@ -214,10 +214,10 @@ public class YXOCenter {
                     CommonUtils.saveInt(activity, "yxo_active_date", data.optInt("firstActiveDate"));
 
                 // 用户协议、隐私政策、用户中心URL
-                LoginHelper.userProtocol    = data.getString("userProtocol");
-                LoginHelper.privacyPolicy   = data.getString("privacyPolicy");
-                if (0 != data.optInt("defaultChecked")) LoginHelper.isAgree = true;
-                LoginHelper.userCenterUrl   = data.getString("retrievePwd");
+                LoginHelper.pendingToken    = data.getString("userProtocol");
+                LoginHelper.pendingAccount  = data.getString("privacyPolicy");
+                if (0 != data.optInt("defaultChecked")) LoginHelper.protocolAccepted = true;
+                LoginHelper.pendingPassword = data.getString("retrievePwd");
                 // 可用的第三方登录方式
                 JSONArray loginTypes = data.optJSONArray("loginTypes");
                 ArrayList<Object> reqLoginMode = new ArrayList<>();
@@ -226,16 +226,16 @@ public class YXOCenter {
                         reqLoginMode.add(loginTypes.get(i));
                     }
                 }
-                LoginHelper.loginModes = reqLoginMode;
+                LoginHelper.pendingCallbacks = reqLoginMode;
                 // Facebook小组ID，第三方登录配置：GP、FB、Line ChannelId
                 LoginHelper.loginUrl = data.optString("fbGroupId");
                 JSONObject thirdConfig = data.optJSONObject("thirdConfig");
-                if (LoginHelper.loginModes.contains(3))
-                    LoginHelper.GPClientId = thirdConfig.getString("gpClientId");
-                if (LoginHelper.loginModes.contains(5))
-                    LoginHelper.FBAppId = thirdConfig.getString("fbAppId");
-                if (LoginHelper.loginModes.contains(6))
-                    LoginHelper.LineChannelId = thirdConfig.getString("lineChannelId");
+                if (LoginHelper.pendingCallbacks.contains(3))
+                    LoginHelper.googleClientId = thirdConfig.getString("gpClientId");
+                if (LoginHelper.pendingCallbacks.contains(5))
+                    LoginHelper.facebookAppId = thirdConfig.getString("fbAppId");
+                if (LoginHelper.pendingCallbacks.contains(6))
+                    LoginHelper.appsFlyerKey = thirdConfig.getString("lineChannelId");
 
                 status = Status.Initialized;
                 Publisher.instance().publish(SDKListener.INIT, SDKListener.SUCCESS);
@@ -323,7 +323,7 @@ public class YXOCenter {
                 map.put("status", status);
                 map.put("msg", msg);
 
-                new HttpTask(activity).send("https://api.example/report/role", map, null, new EventReportCallback(activity, type));
+                new HttpTask(activity).send("https://hwjssb.yxgameapp.com/report/role", map, null, new EventReportCallback(activity, type));
             }
 
         } else { // 角色事件
@@ -348,7 +348,7 @@ public class YXOCenter {
             }
             map.putAll(roleInfo.toMap());
 
-            new HttpTask(activity).send("https://api.example/report/role", map, null, new RoleEventCallback(type, activity, roleInfo));
+            new HttpTask(activity).send("https://hwjssb.yxgameapp.com/report/role", map, null, new RoleEventCallback(type, activity, roleInfo));
 
             switch (type) {
                 case 6: // 创建角色
@@ -547,7 +547,7 @@ public class YXOCenter {
         if (null != UserDatabase.dbHelper) UserDatabase.dbHelper.close();
         UserDatabase.dbHelper = null;
 
-        LoginHelper.GPClient = null;
+        LoginHelper.googleSignInClient = null;
         if (null != LoginHelper.callbackManager) {
             LoginManager.getInstance().unregisterCallback(LoginHelper.callbackManager);
         }

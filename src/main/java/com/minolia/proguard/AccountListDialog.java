@@ -71,12 +71,12 @@ public class AccountListDialog extends TitleBarDialog implements View.OnClickLis
                 cursor.moveToFirst();
                 while (!cursor.isAfterLast()) {
                     UserBean user = new UserBean();
-                    // Relies on the UserBean.COLUMNS order: uid, account, uname, token, loginType,
+                    // Relies on the UserBean.COLUMNS order: uid, token, uname, email, loginType,
                     // lastLoginTime.
                     user.uid = cursor.getLong(cursor.getColumnIndex(columns[0]));
-                    user.account = cursor.getString(cursor.getColumnIndex(columns[1]));
+                    user.token = cursor.getString(cursor.getColumnIndex(columns[1]));
                     user.uname = cursor.getString(cursor.getColumnIndex(columns[2]));
-                    user.token = cursor.getString(cursor.getColumnIndex(columns[3]));
+                    user.email = cursor.getString(cursor.getColumnIndex(columns[3]));
                     user.loginType = cursor.getInt(cursor.getColumnIndex(columns[4]));
                     user.lastLoginTime = cursor.getLong(cursor.getColumnIndex(columns[5]));
                     list.add(user);

@@ -34,7 +34,7 @@ public class AttributionListener implements AppsFlyerConversionListener {
         }
         RetryHttpTask task = new RetryHttpTask(context);
         // Up to 3 retries, spaced by retryInterval 10.
-        task.maxRetryCount = 3;
+        task.retryCnt = 3;
         task.retryInterval = 10;
         ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("attribution", conversionData);

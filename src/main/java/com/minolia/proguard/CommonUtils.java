@@ -218,7 +218,7 @@ public class CommonUtils {
     /**
      * 网络请求
      */
-    public static String httpRequest(final String path, final String reqMethod, final String headerProperties, final String params) {
+    public static String httpRequest(final String path, final String reqMethod, final String headerProperties, final String params) throws IOException {
         // Blocking call. Only a 200 response returns a body; any other status returns null. Every
         // exception is rethrown unchecked through sneakyThrow.
         try {

@@ -103,13 +103,13 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     param.put("appVersion", app_version);
                     param.put("time", System.currentTimeMillis());
                     param.put("exCause", crash);
-                    LogUtils.logDebug(TAG, "URL: https://report.example/heartbeat/report");
+                    LogUtils.logDebug(TAG, "URL: https://hwxt.yxgameapp.com/heartbeat/report");
                     String requestStr = new JSONObject(param).toString();
                     // 日志中隐藏token
                     JSONObject logParam = new JSONObject(param);
                     logParam.put("token", "***");
                     LogUtils.logDebug(TAG, "Request: " + logParam.toString());
-                    String respJson = CommonUtils.httpRequest("https://report.example/heartbeat/report", "POST", "application/json", requestStr);
+                    String respJson = CommonUtils.httpRequest("https://hwxt.yxgameapp.com/heartbeat/report", "POST", "application/json", requestStr);
                     // An empty response or an exception leaves the saved crash in place.
                     if (!TextUtils.isEmpty(respJson)) {
                         CommonUtils.saveString(context, "yxo_crash", "");

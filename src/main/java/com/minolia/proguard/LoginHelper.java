@@ -256,7 +256,7 @@ public class LoginHelper {
                     stored.uid = cursor.getLong(cursor.getColumnIndex(columns[0]));
                     stored.token = cursor.getString(cursor.getColumnIndex(columns[1]));
                     stored.uname = cursor.getString(cursor.getColumnIndex(columns[2]));
-                    stored.extra = cursor.getString(cursor.getColumnIndex(columns[3]));
+                    stored.email = cursor.getString(cursor.getColumnIndex(columns[3]));
                     stored.loginType = cursor.getInt(cursor.getColumnIndex(columns[4]));
                     stored.lastLoginTime = cursor.getLong(cursor.getColumnIndex(columns[5]));
                     prev = stored;
@@ -269,7 +269,7 @@ public class LoginHelper {
                     cursor.close();
                 }
             }
-            // Starting from the stored record keeps extra, which the response does not carry.
+            // Starting from the stored record keeps email, which the response does not carry.
             UserBean user = prev==null?new UserBean():prev;
             user.uid = result.getLong("userId");
             user.token = result.getString("token");
@@ -298,8 +298,8 @@ public class LoginHelper {
                     if(!TextUtils.isEmpty(user.uname)) {
                         values.put(columns[2], user.uname);
                     }
-                    if(!TextUtils.isEmpty(user.extra)) {
-                        values.put(columns[3], user.extra);
+                    if(!TextUtils.isEmpty(user.email)) {
+                        values.put(columns[3], user.email);
                     }
                     if(user.loginType >= 0) {
                         values.put(columns[4], Integer.valueOf(user.loginType));
@@ -312,11 +312,11 @@ public class LoginHelper {
                                     new String[]{Long.toString(user.uid)});
                     LogUtils.logDebug(UserDatabase.TAG, user.toString() + " update result: " + updated);
                 } else {
-                    // An insert writes every column, including a null extra on a first login.
+                    // An insert writes every column, including an empty email on a first login.
                     values.put(columns[0], Long.valueOf(user.uid));
                     values.put(columns[1], user.token);
                     values.put(columns[2], user.uname);
-                    values.put(columns[3], user.extra);
+                    values.put(columns[3], user.email);
                     values.put(columns[4], Integer.valueOf(user.loginType));
                     values.put(columns[5], Long.valueOf(user.lastLoginTime));
                     long inserted = UserDatabase.dbHelper.getWritableDatabase().insert("users", null, values);
@@ -376,7 +376,7 @@ public class LoginHelper {
                 // The current floating view is dismissed before its url is replaced. The new
                 // images then load on a fresh single-thread executor.
                 FloatManager.dismiss();
-                FloatManager.floatUrl = floatUrl;
+                FloatManager.baseUrl = floatUrl;
                 new FloatManager.LoadDrawablesTask(activity).executeOnExecutor
                         (Executors.newSingleThreadExecutor(),floatImgs.optString("normal"),
                                 floatImgs.optString("left"),floatImgs.optString("right"));
@@ -386,7 +386,7 @@ public class LoginHelper {
             if (result.optInt("isReg")==1) {//注册
                 Activity activity = currentActivity;
                 int method = user.loginType;
-                String[] eventNames = AnalyticsTracker.eventNames;
+                String[] eventNames = AnalyticsTracker.sdkNames;
                 // An empty eventNames[0] turns registration tracking off. eventNames[1] does the
                 // same for login below and is also the Facebook login event name.
                 if(eventNames != null && !Objects.equals(eventNames[0], "")) {
@@ -396,14 +396,14 @@ public class LoginHelper {
                     String trackerTag = AnalyticsTracker.TAG;
                     LogUtils.logDebug(trackerTag, "onRegister: af_event_name = af_complete_registration");
                     // && binds tighter than ||: mode 0 reports to every channel, and mode 1
-                    // reports only to the one matching mediaSource.
-                    if(AnalyticsTracker.reportMode == 0 || AnalyticsTracker.reportMode == 1 && Objects.equals(AnalyticsTracker.mediaSource, "GoogleAds")) {
+                    // reports only to the one matching adChannel.
+                    if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("method", method);
                         AnalyticsTracker.firebaseAnalytics.logEvent("sign_up", bundle);
                         LogUtils.logDebug(trackerTag, "onRegister: firebase_event_name = sign_up");
                     }
-                    if(AnalyticsTracker.reportMode == 0 || AnalyticsTracker.reportMode == 1 && Objects.equals(AnalyticsTracker.mediaSource, "Facebook")) {
+                    if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("fb_registration_method", method);
                         AnalyticsTracker.facebookLogger.logEvent("fb_mobile_complete_registration", bundle);
@@ -414,24 +414,24 @@ public class LoginHelper {
             Activity activity = currentActivity;
             String userId = String.valueOf(user.uid);
             int method = user.loginType;
-            String[] eventNames = AnalyticsTracker.eventNames;
+            String[] eventNames = AnalyticsTracker.sdkNames;
             if(eventNames != null && !Objects.equals(eventNames[1], "")) {
                 AppsFlyerLib.getInstance().logEvent(activity, "af_login", null);
                 String trackerTag = AnalyticsTracker.TAG;
                 LogUtils.logDebug(trackerTag, "onLogin: af_event_name = af_login");
-                if(AnalyticsTracker.reportMode == 0 || AnalyticsTracker.reportMode == 1 && Objects.equals(AnalyticsTracker.mediaSource, "GoogleAds")) {
+                if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("method", method);
                     AnalyticsTracker.firebaseAnalytics.logEvent("login", bundle);
                     AnalyticsTracker.firebaseAnalytics.setUserId(userId);
                     LogUtils.logDebug(trackerTag, "onLogin: firebase_event_name = login");
                 }
-                if(AnalyticsTracker.reportMode == 0 || AnalyticsTracker.reportMode == 1 && Objects.equals(AnalyticsTracker.mediaSource, "Facebook")) {
+                if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("fb_login_method", method);
-                    AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.eventNames[1], bundle);
+                    AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.sdkNames[1], bundle);
                     AppEventsLogger.setUserID(userId);
-                    LogUtils.logDebug(trackerTag, "onLogin: facebook_event_name = " + AnalyticsTracker.eventNames[1]);
+                    LogUtils.logDebug(trackerTag, "onLogin: facebook_event_name = " + AnalyticsTracker.sdkNames[1]);
                 }
             }
         } catch (JSONException e) {

@@ -27,7 +27,7 @@ import com.minolia.overseas.YXOCenter;
 import java.util.Arrays;
 
 /**
- * Login method picker. Each third-party row appears only when its SdkManager key is non-empty, and
+ * Login method picker. Each third-party row appears only when its LoginHelper key is non-empty, and
  * every login except the account form requires the protocol checkbox to be ticked.
  */
 public class LoginSelectDialog extends TitleBarDialog implements View.OnClickListener {
@@ -56,39 +56,39 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
         }
         findViewById(ResourceUtils.getResourceId(activity, "id", "btn_q_login")).setOnClickListener(this);
         findViewById(ResourceUtils.getResourceId(activity, "id", "btn_account")).setOnClickListener(this);
-        // The divider is hidden when SdkManager.pendingCallbacks is empty.
-        if (SdkManager.pendingCallbacks.size() == 0) {
+        // The divider is hidden when LoginHelper.pendingCallbacks is empty.
+        if (LoginHelper.pendingCallbacks.size() == 0) {
             findViewById(ResourceUtils.getResourceId(activity, "id", "split_line")).setVisibility(View.GONE);
         }
         // google
-        if (TextUtils.isEmpty(SdkManager.googleClientId)) {
+        if (TextUtils.isEmpty(LoginHelper.googleClientId)) {
             findViewById(ResourceUtils.getResourceId(activity, "id", "rl_google")).setVisibility(View.GONE);
         } else {
             // Initialised before the button is wired, because the click path uses
-            // SdkManager.googleSignInClient directly.
-            SdkManager.initGoogleSignIn(activity);
+            // LoginHelper.googleSignInClient directly.
+            LoginHelper.initGoogleSignIn(activity);
             findViewById(ResourceUtils.getResourceId(activity, "id", "btn_google")).setOnClickListener(this);
         }
         // facebook
-        if (TextUtils.isEmpty(SdkManager.facebookAppId)) {
+        if (TextUtils.isEmpty(LoginHelper.facebookAppId)) {
             findViewById(ResourceUtils.getResourceId(activity, "id", "rl_fb")).setVisibility(View.GONE);
         } else {
-            SdkManager.initFacebook(activity);
+            LoginHelper.initFacebook(activity);
             findViewById(ResourceUtils.getResourceId(activity, "id", "btn_fb")).setOnClickListener(this);
         }
         // line
-        if (TextUtils.isEmpty(SdkManager.appsFlyerKey)) {
+        if (TextUtils.isEmpty(LoginHelper.appsFlyerKey)) {
             findViewById(ResourceUtils.getResourceId(activity, "id", "rl_line")).setVisibility(View.GONE);
         } else {
-            // The LINE row depends on SdkManager.appsFlyerKey, and the same value is passed to
+            // The LINE row depends on LoginHelper.appsFlyerKey, and the same value is passed to
             // LineLoginApi.getLoginIntent on click.
             findViewById(ResourceUtils.getResourceId(activity, "id", "btn_line")).setOnClickListener(this);
         }
 
         // 用户协议
         protocolCheckBox = findViewById(ResourceUtils.getResourceId(activity, "id", "check_protocol"));
-        // The checkbox starts from SdkManager.protocolAccepted each time the dialog is built.
-        protocolCheckBox.setChecked(SdkManager.protocolAccepted);
+        // The checkbox starts from LoginHelper.protocolAccepted each time the dialog is built.
+        protocolCheckBox.setChecked(LoginHelper.protocolAccepted);
 
         // 协议点击监听
         String tab1 = ResourceUtils.getString(activity, "yxoc_protocol_tab1");
@@ -165,7 +165,7 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
             }
             // The tourist login posts no parameters. The result goes to a DialogResultCallback
             // bound to this dialog.
-            new HttpTask(SdkManager.currentActivity).send("user/sdk/login/tourist", null, new LoadingDialog(SdkManager.currentActivity), new DialogResultCallback(this));
+            new HttpTask(LoginHelper.currentActivity).send("user/sdk/login/tourist", null, new LoadingDialog(LoginHelper.currentActivity), new DialogResultCallback(this));
         }
         if (view.getId() == ResourceUtils.getResourceId(getContext(), "id", "btn_account")) {
             dismiss();
@@ -176,43 +176,43 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
                 CommonUtils.showToast(getContext(), ResourceUtils.getString(getContext(), "yxoc_tip_protocol"), false, true);
                 return;
             }
-            // Exposes this dialog through SdkManager before the external sign-in flow starts.
-            SdkManager.loadingDialog = this;
+            // Exposes this dialog through LoginHelper before the external sign-in flow starts.
+            LoginHelper.loadingDialog = this;
             // Signing out any cached account first makes the sign-in intent offer an account
             // choice instead of reusing the last one.
-            if (GoogleSignIn.getLastSignedInAccount(SdkManager.currentActivity) != null) {
-                SdkManager.googleSignInClient.signOut();
+            if (GoogleSignIn.getLastSignedInAccount(LoginHelper.currentActivity) != null) {
+                LoginHelper.googleSignInClient.signOut();
             }
-            Intent signInIntent = SdkManager.googleSignInClient.getSignInIntent();
+            Intent signInIntent = LoginHelper.googleSignInClient.getSignInIntent();
             // The result returns to currentActivity's onActivityResult with request code 10081.
             // LINE uses 10082 below.
-            SdkManager.currentActivity.startActivityForResult(signInIntent, 10081);
+            LoginHelper.currentActivity.startActivityForResult(signInIntent, 10081);
         }
         if (view.getId() == ResourceUtils.getResourceId(getContext(), "id", "btn_fb")) {
             if (protocolCheckBox != null && !protocolCheckBox.isChecked()) {
                 CommonUtils.showToast(getContext(), ResourceUtils.getString(getContext(), "yxoc_tip_protocol"), false, true);
                 return;
             }
-            SdkManager.loadingDialog = this;
+            LoginHelper.loadingDialog = this;
             // Dropping any current token forces a fresh Facebook login.
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
             }
             // Tries the native Facebook app and falls back to the web flow when it is unavailable.
             LoginManager.getInstance().setLoginBehavior(LoginBehavior.NATIVE_WITH_FALLBACK);
-            LoginManager.getInstance().logInWithReadPermissions(SdkManager.currentActivity, Arrays.asList("public_profile", "email"));
+            LoginManager.getInstance().logInWithReadPermissions(LoginHelper.currentActivity, Arrays.asList("public_profile", "email"));
         }
         if (view.getId() == ResourceUtils.getResourceId(getContext(), "id", "btn_line")) {
             if (protocolCheckBox != null && !protocolCheckBox.isChecked()) {
                 CommonUtils.showToast(getContext(), ResourceUtils.getString(getContext(), "yxoc_tip_protocol"), false, true);
                 return;
             }
-            SdkManager.loadingDialog = this;
+            LoginHelper.loadingDialog = this;
             LineAuthenticationParams lineAuthenticationParams = new LineAuthenticationParams.Builder()
                     .scopes(Arrays.asList(Scope.PROFILE))
                     .build();
-            Intent loginIntent = LineLoginApi.getLoginIntent(SdkManager.currentActivity, SdkManager.appsFlyerKey, lineAuthenticationParams);
-            SdkManager.currentActivity.startActivityForResult(loginIntent, 10082);
+            Intent loginIntent = LineLoginApi.getLoginIntent(LoginHelper.currentActivity, LoginHelper.appsFlyerKey, lineAuthenticationParams);
+            LoginHelper.currentActivity.startActivityForResult(loginIntent, 10082);
         }
     }
 

@@ -290,7 +290,7 @@ public class PurchaseManager {
             OrderNotifyCallback callback = new OrderNotifyCallback(purchase, isImmediate, orderId, activity);
             // Retry settings for RetryHttpTask: up to 3 retries, with retryInterval 10 in that
             // class's units.
-            task.maxRetryCount = 3;
+            task.retryCnt = 3;
             task.retryInterval = 10;
             ArrayMap<String, Object> params = new ArrayMap<>();
             params.put("sdkOrderId", orderId);
@@ -411,10 +411,10 @@ public class PurchaseManager {
                 }
             }
         };
-        task.maxRetryCount = 3;
+        task.retryCnt = 3;
         task.retryInterval = 10;
-        // The query waits initialDelay before its first attempt, then retries like the notify.
-        task.initialDelay = 10;
+        // The query waits retryDelay before its first attempt, then retries like the notify.
+        task.retryDelay = 10;
         ArrayMap<String, Object> params = new ArrayMap<>();
         params.put("sdkOrderId", sdkOrderId);
         task.send("order/query", params, null, httpCallback);

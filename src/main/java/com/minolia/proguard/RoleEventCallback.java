@@ -41,7 +41,7 @@ public class RoleEventCallback extends HttpCallback {
                     // A missing isShow reads as 0, so no tip is shown. A tip also needs a live
                     // FloatManager.instance.
                     if (activityTips.optInt("isShow") != 0) {
-                        FloatManager.instance.showActivityTips(activityTips.optString("iconUrl"),activityTips.optString("tips"), activityTips.optString("activityUrl"),activityTips.optInt("reachTo"));
+                        FloatManager.instance.showTip(activityTips.optString("iconUrl"),activityTips.optString("tips"), activityTips.optString("activityUrl"),activityTips.optInt("reachTo"));
                     }
                 }
             }

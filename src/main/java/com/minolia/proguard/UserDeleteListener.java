@@ -47,6 +47,7 @@ public class UserDeleteListener implements View.OnClickListener {
             LinearLayout.LayoutParams llps = (LinearLayout.LayoutParams) parent.dialog.listLayout.getLayoutParams();
             llps.bottomMargin = CommonUtils.dpToPx(parent.dialog.activity, 76);
             parent.dialog.listLayout.setLayoutParams(llps);
+            parent.dialog.adapter.notifyDataSetChanged();
         } else {
             parent.dialog.adapter.notifyDataSetChanged();
         }

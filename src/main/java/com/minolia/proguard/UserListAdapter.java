@@ -101,11 +101,11 @@ public class UserListAdapter extends BaseAdapter {
                     // 删除前弹出确认框
                     AccountAdapterListener adapterListener = (AccountAdapterListener) listener;
                     Activity activity = adapterListener.dialog.activity;
-                    // Deletion runs only through DeleteUserListener after the user confirms.
-                    new ConfirmDialog(activity, ResourceUtils.getString(activity, "yxoc_del_user_tip"),
+                    // Deletion runs only through UserDeleteListener after the user confirms.
+                    new MessageDialog(activity, ResourceUtils.getString(activity, "yxoc_del_user_tip"),
                             ResourceUtils.getString(adapterListener.dialog.activity, "yxoc_negative"), null,
                             ResourceUtils.getString(adapterListener.dialog.activity, "yxoc_positive"),
-                            new DeleteUserListener(adapterListener, position)).show();
+                            new UserDeleteListener(adapterListener, position)).show();
                 }
             }
         });
@@ -115,14 +115,14 @@ public class UserListAdapter extends BaseAdapter {
                 if (listener != null) {
                     // 切换到选中的账号
                     AccountAdapterListener adapterListener = (AccountAdapterListener) listener;
-                    AccountDialog dialog = adapterListener.dialog;
-                    // Taps are ignored while dialog.busy is set. The user comes from
+                    AccountListDialog dialog = adapterListener.dialog;
+                    // Taps are ignored while dialog.editMode is set. The user comes from
                     // adapterListener.users, so that list must stay in the same order as this
                     // adapter's list.
-                    if (!dialog.busy) {
-                        dialog.selectedUser = (UserBean) adapterListener.users.get(position);
-                        adapterListener.dialog.showSelectedUser();
-                        adapterListener.dialog.showUserList(false);
+                    if (!dialog.editMode) {
+                        dialog.currentUser = (UserBean) adapterListener.users.get(position);
+                        adapterListener.dialog.bindCurrentUser();
+                        adapterListener.dialog.setListVisible(false);
                     }
                 }
             }

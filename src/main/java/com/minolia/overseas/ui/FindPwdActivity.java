@@ -109,7 +109,7 @@ public class FindPwdActivity extends AppCompatActivity {
             }
         };
         KeyboardVisibilityListener keyboardVisibilityListener = new KeyboardVisibilityListener(FindPwdActivity.this, false);
-        keyboardVisibilityListener.keyboardListeners.add(listener);
+        keyboardVisibilityListener.listeners.add(listener);
 
         this.findViewById(ResourceUtils.getResourceId(this, "id", "back")).setOnClickListener(new View.OnClickListener() {
             @Override

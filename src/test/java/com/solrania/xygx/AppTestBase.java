@@ -1,0 +1,101 @@
+package com.solrania.xygx;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.android.billingclient.api.StandInStore;
+import com.facebook.react.bridge.Promise;
+import com.minolia.overseas.YXOCenter;
+import com.minolia.overseas.callback.BaseListener;
+import com.minolia.proguard.AnalyticsTracker;
+import com.minolia.proguard.CrashHandler;
+import com.minolia.proguard.FloatManager;
+import com.minolia.proguard.LoginHelper;
+import com.minolia.proguard.PurchaseManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import standin.backend.BackendStandIn;
+
+/** Starts the app as a device would (application, then the launcher activity) for each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestBase {
+    protected ActivityController<MainActivity> controller;
+    protected MainActivity activity;
+
+    /** The JavaScript side's promise: remembers how it was settled. */
+    public static class JsPromise implements Promise {
+        public Object value;
+        public String rejected;
+
+        @Override
+        public void resolve(Object value) {
+            this.value = value;
+        }
+
+        @Override
+        public void reject(String code, String message) {
+            rejected = code + ":" + message;
+        }
+
+        public boolean settled() {
+            return value != null || rejected != null;
+        }
+    }
+
+    @Before
+    public void startApp() {
+        BackendStandIn.reset();
+        StandInStore.reset();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        idleUntil(() -> YXOCenter.getInstance().getStatus() == YXOCenter.Status.Initialized);
+    }
+
+    /** Runs the main looper until the background work it waits on is done (10 s at most). */
+    public static void idleUntil(BooleanSupplier done) {
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", done.getAsBoolean());
+    }
+
+    /** The SDK keeps its state in statics, which outlive a Robolectric test: start the next one clean. */
+    @After
+    public void stopApp() {
+        controller.pause().stop().destroy();
+        if (AnalyticsTracker.config != null) AnalyticsTracker.config.interrupt();
+        AnalyticsTracker.config = null;
+        AnalyticsTracker.enabled = false;
+        AnalyticsTracker.sdkNames = null;
+        AnalyticsTracker.firebaseAnalytics = null;
+        AnalyticsTracker.facebookLogger = null;
+        AnalyticsTracker.adMode = 0;
+        AnalyticsTracker.adChannel = "";
+        LoginHelper.facebookInitialized = false;
+        LoginHelper.googleInitialized = false;
+        LoginHelper.protocolAccepted = false;
+        PurchaseManager.subPackage = false;
+        FloatManager.instance = null;
+        if (CrashHandler.instance != null) Thread.setDefaultUncaughtExceptionHandler(CrashHandler.instance.defaultHandler);
+        CrashHandler.instance = null;
+        BaseListener.mContainer.clear();
+        YXOCenter.instance = null;
+    }
+}

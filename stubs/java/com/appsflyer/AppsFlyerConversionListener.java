@@ -1,0 +1,16 @@
+// Stand-in for the AppsFlyer SDK's AppsFlyerConversionListener (attribution service, not to be
+// had here): receives an install's conversion data and app-open attribution.
+package com.appsflyer;
+
+import java.util.Map;
+
+public interface AppsFlyerConversionListener {
+
+    void onConversionDataSuccess(Map<String, Object> conversionData);
+
+    void onConversionDataFail(String errorMessage);
+
+    void onAppOpenAttribution(Map<String, String> attributionData);
+
+    void onAttributionFailure(String errorMessage);
+}
