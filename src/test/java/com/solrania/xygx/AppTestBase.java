@@ -3,7 +3,9 @@ package com.solrania.xygx;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.CheckBox;
 
 import com.android.billingclient.api.StandInStore;
 import com.facebook.react.bridge.Promise;
@@ -13,6 +15,7 @@ import com.minolia.proguard.AnalyticsTracker;
 import com.minolia.proguard.CrashHandler;
 import com.minolia.proguard.FloatManager;
 import com.minolia.proguard.LoginHelper;
+import com.minolia.proguard.LoginSelectDialog;
 import com.minolia.proguard.PurchaseManager;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendStandIn;
 
@@ -59,6 +63,39 @@ public abstract class AppTestBase {
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
         idleUntil(() -> YXOCenter.getInstance().getStatus() == YXOCenter.Status.Initialized);
+    }
+
+    protected MainReactModule module() {
+        return MainReactManager.getInstance().getMainReactModule();
+    }
+
+    /** The view of the latest dialog with this id name. */
+    @SuppressWarnings("unchecked")
+    protected static <V> V dialogView(String idName) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return (V) dialog.findViewById(dialog.getContext().getResources()
+                .getIdentifier(idName, "id", dialog.getContext().getPackageName()));
+    }
+
+    /** As JavaScript logs in: the login choice, the protocol ticked, the tourist button. Returns the token. */
+    protected String loginAsTourist() {
+        JsPromise promise = new JsPromise();
+        module().login(promise);
+        idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginSelectDialog);
+        ((CheckBox) dialogView("check_protocol")).setChecked(true);
+        ((android.view.View) dialogView("btn_q_login")).performClick();
+        idleUntil(promise::settled);
+        return (String) promise.value;
+    }
+
+    /** As JavaScript reports a role (6 create, 7 enter, 8 level, 9 exit); waits for the backend's reply. */
+    protected void report(int type) {
+        int before = BackendStandIn.requests("report/role").size();
+        module().report("{\"server_id\":\"s1\",\"server_name\":\"Server 1\",\"role_id\":12345,"
+                + "\"role_name\":\"Hero\",\"role_level\":3,\"role_vip_level\":1,\"report_type\":" + type + "}");
+        idleUntil(() -> BackendStandIn.requests("report/role").size() > before
+                && BackendStandIn.last("report/role").reply != null);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper until the background work it waits on is done (10 s at most). */
