@@ -58,6 +58,7 @@ public final class BackendStandIn {
     // Test switches; reset() restores these defaults.
     public static volatile boolean webPay;          // order/create answers a changeUrl (web payment)
     public static volatile boolean refuseNotify;    // order/client/notify refuses (code 1011)
+    public static volatile int refuseOrder;         // order/create refuses with this code (0: accepts)
     public static volatile int analyticsMode;       // user/adTracking/attribution
     public static volatile String campaign = "";    // empty: the campaign of the attribution sent
     public static volatile int defaultChecked;      // user/sdk/init: protocol box ticked at first
@@ -158,7 +159,7 @@ public final class BackendStandIn {
         usersByKey.clear(); usersByToken.clear(); orders.clear(); firstActive.clear();
         received.clear(); crashes.clear(); offlineTokens.clear();
         nextUserId = 10001; nextOrder = 1;
-        webPay = false; refuseNotify = false; analyticsMode = 0; campaign = ""; defaultChecked = 0;
+        webPay = false; refuseNotify = false; refuseOrder = 0; analyticsMode = 0; campaign = ""; defaultChecked = 0;
     }
 
     /** The public key (X.509, Base64 without line breaks) for RsaUtils.productKey. */
@@ -255,8 +256,9 @@ public final class BackendStandIn {
                         .put("userProtocol", SDK + "/page/userProtocol").put("privacyPolicy", SDK + "/page/privacyPolicy")
                         .put("retrievePwd", SDK + "/page/retrievePwd").put("defaultChecked", defaultChecked)
                         .put("loginTypes", types).put("fbGroupId", "100200300400500")
+                        // fbAppId is this game's Facebook app, the same as its facebook_app_id resource
                         .put("thirdConfig", new JSONObject().put("gpClientId", "123456789012-standin.apps.googleusercontent.com")
-                                .put("fbAppId", "1234567890123456").put("lineChannelId", "1650000000")), path);
+                                .put("fbAppId", "100000000000000").put("lineChannelId", "1650000000")), path);
             }
             case "user/sdk/login/tourist": {
                 String device = q.optString("sdkIdfa");
@@ -291,6 +293,7 @@ public final class BackendStandIn {
                 User u = usersByToken.get(q.optString("token"));
                 if (u == null) return refuse(1002, "Please log in first");
                 if (q.optString("productId").isEmpty()) return refuse(1006, "Product missing");
+                if (refuseOrder != 0) return refuse(refuseOrder, "This account cannot pay at the moment");
                 Order o = new Order();
                 o.sdkOrderId = "SO" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + String.format("%06d", nextOrder++);
                 o.userId = u.id;

@@ -64,8 +64,8 @@ public class HeartbeatThread extends Thread {
 
     @Override
     public void interrupt() {
-        super.interrupt();
         running = false;
+        super.interrupt();
         LogUtils.logDebug(TAG,"PeriodicThread interrupted");
     }
 

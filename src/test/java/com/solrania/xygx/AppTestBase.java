@@ -11,13 +11,18 @@ import com.android.billingclient.api.StandInStore;
 import com.facebook.react.bridge.Promise;
 import com.minolia.overseas.YXOCenter;
 import com.minolia.overseas.callback.BaseListener;
+import com.minolia.overseas.data.Constants;
 import com.minolia.proguard.AnalyticsTracker;
 import com.minolia.proguard.CrashHandler;
 import com.minolia.proguard.FloatManager;
+import com.minolia.proguard.HttpTask;
 import com.minolia.proguard.LoginHelper;
 import com.minolia.proguard.LoginSelectDialog;
 import com.minolia.proguard.PurchaseManager;
+import com.minolia.proguard.RetryHttpTask;
 
+import java.util.Map;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -93,9 +98,29 @@ public abstract class AppTestBase {
         int before = BackendStandIn.requests("report/role").size();
         module().report("{\"server_id\":\"s1\",\"server_name\":\"Server 1\",\"role_id\":12345,"
                 + "\"role_name\":\"Hero\",\"role_level\":3,\"role_vip_level\":1,\"report_type\":" + type + "}");
-        idleUntil(() -> BackendStandIn.requests("report/role").size() > before
-                && BackendStandIn.last("report/role").reply != null);
-        shadowOf(Looper.getMainLooper()).idle();
+        idleUntil(() -> BackendStandIn.requests("report/role").size() > before);
+        requestsDone();
+    }
+
+    /** Waits until the SDK's requests are answered and their callbacks have run (retry pauses cut short). */
+    protected static void requestsDone() {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpTask.THREAD_POOL;
+        idleUntil(() -> {
+            skipRetryPauses();
+            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
+        });
+    }
+
+    /** Plays the clock for RetryHttpTask: a thread sleeping in it wakes at once. */
+    protected static void skipRetryPauses() {
+        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+            for (StackTraceElement frame : e.getValue()) {
+                if (frame.getClassName().equals(RetryHttpTask.class.getName())
+                        && e.getValue()[0].getMethodName().startsWith("sleep")) {
+                    e.getKey().interrupt();
+                }
+            }
+        }
     }
 
     /** Runs the main looper until the background work it waits on is done (10 s at most). */
@@ -116,6 +141,7 @@ public abstract class AppTestBase {
     /** The SDK keeps its state in statics, which outlive a Robolectric test: start the next one clean. */
     @After
     public void stopApp() {
+        requestsDone();
         controller.pause().stop().destroy();
         if (AnalyticsTracker.config != null) AnalyticsTracker.config.interrupt();
         AnalyticsTracker.config = null;
@@ -129,6 +155,9 @@ public abstract class AppTestBase {
         LoginHelper.googleInitialized = false;
         LoginHelper.protocolAccepted = false;
         PurchaseManager.subPackage = false;
+        PurchaseManager.loadingDialog = null;
+        PurchaseManager.sdkOrderId = null;
+        Constants.productId = "225";
         FloatManager.instance = null;
         if (CrashHandler.instance != null) Thread.setDefaultUncaughtExceptionHandler(CrashHandler.instance.defaultHandler);
         CrashHandler.instance = null;
