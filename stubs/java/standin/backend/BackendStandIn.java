@@ -62,6 +62,7 @@ public final class BackendStandIn {
     public static volatile int analyticsMode;       // user/adTracking/attribution
     public static volatile String campaign = "";    // empty: the campaign of the attribution sent
     public static volatile int defaultChecked;      // user/sdk/init: protocol box ticked at first
+    public static volatile List<Integer> thirdLogins = List.of(3, 5, 6); // user/sdk/init: sign-ins this game offers
     private static final Set<String> offlineTokens = ConcurrentHashMap.newKeySet();
 
     /** The next heartbeat carrying this token is answered offline. */
@@ -160,6 +161,7 @@ public final class BackendStandIn {
         received.clear(); crashes.clear(); offlineTokens.clear();
         nextUserId = 10001; nextOrder = 1;
         webPay = false; refuseNotify = false; refuseOrder = 0; analyticsMode = 0; campaign = ""; defaultChecked = 0;
+        thirdLogins = List.of(3, 5, 6);
     }
 
     /** The public key (X.509, Base64 without line breaks) for RsaUtils.productKey. */
@@ -249,7 +251,7 @@ public final class BackendStandIn {
                 JSONArray asked = q.optJSONArray("loginTypes");
                 for (int i = 0; asked != null && i < asked.length(); i++) {
                     int t = asked.optInt(i);
-                    if (t == 3 || t == 5 || t == 6) types.put(t);
+                    if (thirdLogins.contains(t)) types.put(t);
                 }
                 return ok(new JSONObject().put("sessionId", UUID.randomUUID().toString().replace("-", ""))
                         .put("firstActiveDate", first)

@@ -154,6 +154,9 @@ public abstract class AppTestBase {
         LoginHelper.facebookInitialized = false;
         LoginHelper.googleInitialized = false;
         LoginHelper.protocolAccepted = false;
+        LoginHelper.googleClientId = null;
+        LoginHelper.facebookAppId = null;
+        LoginHelper.appsFlyerKey = null;
         PurchaseManager.subPackage = false;
         PurchaseManager.loadingDialog = null;
         PurchaseManager.sdkOrderId = null;

@@ -1,6 +1,7 @@
 package com.solrania.xygx;
 
 import static com.solrania.xygx.LoginTest.click;
+import static com.solrania.xygx.LoginTest.find;
 import static com.solrania.xygx.LoginTest.id;
 import static com.solrania.xygx.LoginTest.idle;
 import static com.solrania.xygx.LoginTest.login;
@@ -24,6 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.view.View;
 
 import com.minolia.overseas.SDKListener;
 import com.minolia.overseas.YXOCenter;
@@ -31,6 +33,7 @@ import com.minolia.overseas.callback.Callback;
 import com.minolia.overseas.ui.FindPwdActivity;
 import com.minolia.proguard.AccountListDialog;
 import com.minolia.proguard.LoginDialog;
+import com.minolia.proguard.LoginHelper;
 import com.minolia.proguard.LoginSelectDialog;
 import com.minolia.proguard.MessageDialog;
 import com.minolia.proguard.RegisterDialog;
@@ -83,6 +86,20 @@ public class LoginErrorsTest extends AppTestBase {
         assertTrue(BackendStandIn.requests("user/sdk/login/third").isEmpty());
         assertEquals(YXOCenter.Status.Initialized, YXOCenter.getInstance().getStatus());
         assertTrue(select.isShowing());
+    }
+
+    @Test
+    public void onlyTheSignInsInitOffersAreShown() {
+        // a fresh process whose init offers Google alone: the Facebook and LINE rows are hidden
+        BackendStandIn.thirdLogins = List.of(3);
+        LoginHelper.facebookAppId = null;
+        LoginHelper.appsFlyerKey = null;
+        controller = restart(controller);
+        login();
+        LoginSelectDialog select = shown(LoginSelectDialog.class);
+        assertEquals(View.VISIBLE, find(select, "rl_google").getVisibility());
+        assertEquals(View.GONE, find(select, "rl_fb").getVisibility());
+        assertEquals(View.GONE, find(select, "rl_line").getVisibility());
     }
 
     @Test
