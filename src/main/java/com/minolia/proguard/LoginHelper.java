@@ -312,7 +312,7 @@ public class LoginHelper {
                                     new String[]{Long.toString(user.uid)});
                     LogUtils.logDebug(UserDatabase.TAG, user.toString() + " update result: " + updated);
                 } else {
-                    // An insert writes every column, including an empty email on a first login.
+                    // An insert writes every column, including a null email on a first login.
                     values.put(columns[0], Long.valueOf(user.uid));
                     values.put(columns[1], user.token);
                     values.put(columns[2], user.uname);
