@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.CheckBox;
 
 import com.android.billingclient.api.StandInStore;
@@ -30,6 +31,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -74,12 +76,12 @@ public abstract class AppTestBase {
         return MainReactManager.getInstance().getMainReactModule();
     }
 
-    /** The view of the latest dialog with this id name. */
-    @SuppressWarnings("unchecked")
-    protected static <V> V dialogView(String idName) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        return (V) dialog.findViewById(dialog.getContext().getResources()
-                .getIdentifier(idName, "id", dialog.getContext().getPackageName()));
+    static int id(String name) {
+        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", BackendStandIn.PACKAGE);
+    }
+
+    static <V extends View> V find(Dialog dialog, String name) {
+        return dialog.findViewById(id(name));
     }
 
     /** As JavaScript logs in: the login choice, the protocol ticked, the tourist button. Returns the token. */
@@ -87,8 +89,8 @@ public abstract class AppTestBase {
         JsPromise promise = new JsPromise();
         module().login(promise);
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof LoginSelectDialog);
-        ((CheckBox) dialogView("check_protocol")).setChecked(true);
-        ((android.view.View) dialogView("btn_q_login")).performClick();
+        ((CheckBox) find(ShadowDialog.getLatestDialog(), "check_protocol")).setChecked(true);
+        find(ShadowDialog.getLatestDialog(), "btn_q_login").performClick();
         idleUntil(promise::settled);
         return (String) promise.value;
     }
@@ -102,30 +104,35 @@ public abstract class AppTestBase {
         requestsDone();
     }
 
-    /** Waits until the SDK's requests are answered and their callbacks have run (retry pauses cut short). */
+    /** Waits until the SDK's requests are answered and their callbacks have run. */
     protected static void requestsDone() {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) HttpTask.THREAD_POOL;
-        idleUntil(() -> {
-            skipRetryPauses();
-            return pool.getActiveCount() == 0 && pool.getQueue().isEmpty();
-        });
+        idleSkippingRetryPauses(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
-    /** Plays the clock for RetryHttpTask: a thread sleeping in it wakes at once. */
-    protected static void skipRetryPauses() {
-        for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
-            for (StackTraceElement frame : e.getValue()) {
-                if (frame.getClassName().equals(RetryHttpTask.class.getName())
-                        && e.getValue()[0].getMethodName().startsWith("sleep")) {
-                    e.getKey().interrupt();
+    /** idleUntil, playing the clock for RetryHttpTask: a thread sleeping in it wakes at once. */
+    protected static void idleSkippingRetryPauses(BooleanSupplier done) {
+        idleUntil(() -> {
+            for (Map.Entry<Thread, StackTraceElement[]> e : Thread.getAllStackTraces().entrySet()) {
+                for (StackTraceElement frame : e.getValue()) {
+                    if (frame.getClassName().equals(RetryHttpTask.class.getName())
+                            && e.getValue()[0].getMethodName().startsWith("sleep")) {
+                        e.getKey().interrupt();
+                    }
                 }
             }
-        }
+            return done.getAsBoolean();
+        });
     }
 
     /** Runs the main looper until the background work it waits on is done (10 s at most). */
     public static void idleUntil(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
+        idleUntil(done, 10_000);
+    }
+
+    /** The same, for work that takes real time (such as the heartbeat's minute). */
+    public static void idleUntil(BooleanSupplier done, long millis) {
+        long deadline = System.currentTimeMillis() + millis;
         while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
             shadowOf(Looper.getMainLooper()).idle();
             try {

@@ -1,8 +1,6 @@
 package com.solrania.xygx;
 
 import static com.solrania.xygx.LoginTest.click;
-import static com.solrania.xygx.LoginTest.find;
-import static com.solrania.xygx.LoginTest.id;
 import static com.solrania.xygx.LoginTest.idle;
 import static com.solrania.xygx.LoginTest.login;
 import static com.solrania.xygx.LoginTest.logoutAndLoginAgain;

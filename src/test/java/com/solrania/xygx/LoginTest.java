@@ -35,7 +35,6 @@ import com.minolia.proguard.UserDatabase;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,14 +45,6 @@ import standin.backend.BackendStandIn;
 /** Jobs 2-4: the first login (tourist, account, register, protocol, forgotten password, Google / Facebook /
  *  LINE), the login again (token, account list) and the logout, driven as JavaScript and the user do. */
 public class LoginTest extends AppTestBase {
-
-    static int id(String name) {
-        return RuntimeEnvironment.getApplication().getResources().getIdentifier(name, "id", BackendStandIn.PACKAGE);
-    }
-
-    static <V extends View> V find(Dialog dialog, String name) {
-        return dialog.findViewById(id(name));
-    }
 
     static void click(Dialog dialog, String name) {
         find(dialog, name).performClick();

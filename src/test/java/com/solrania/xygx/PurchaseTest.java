@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
@@ -29,7 +28,6 @@ import com.minolia.proguard.WebPageDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -96,17 +94,6 @@ public class PurchaseTest extends AppTestBase {
         return game.results.get(before);
     }
 
-    /** Like idleUntil, but plays the clock for RetryHttpTask: its real-time pauses are cut short. */
-    private static void idleSkippingPauses(BooleanSupplier done) {
-        long deadline = System.currentTimeMillis() + 10_000;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            skipRetryPauses();
-            idleUntil(() -> true);
-            SystemClock.sleep(10);
-        }
-        idleUntil(done);
-    }
-
     private static PasswordDialog webDialog() {
         idleUntil(() -> ShadowDialog.getLatestDialog() instanceof PasswordDialog && ShadowDialog.getLatestDialog().isShowing());
         return (PasswordDialog) ShadowDialog.getLatestDialog();
@@ -157,7 +144,7 @@ public class PurchaseTest extends AppTestBase {
         idleUntil(() -> StandInStore.ownedPurchases().isEmpty());
         // order/query waits its 10 s first; then the purchase goes to analytics
         assertNull(BackendStandIn.last("order/query"));
-        idleSkippingPauses(() -> AppsFlyerLib.standInLog.toString().contains("af_purchase"));
+        idleSkippingRetryPauses(() -> AppsFlyerLib.standInLog.toString().contains("af_purchase"));
         assertTrue(AppsFlyerLib.standInLog.contains("logEvent first_purchase {af_order_id=" + sdkOrderId + "}"));
         assertEquals(game.results.toString(), 1, game.results.size());
     }
@@ -180,14 +167,14 @@ public class PurchaseTest extends AppTestBase {
         BackendStandIn.refuseNotify = true;
         StandInStore.payNextFlow();
         buy("cp-3", "gems_100");
-        idleSkippingPauses(() -> !game.results.isEmpty());
+        idleSkippingRetryPauses(() -> !game.results.isEmpty());
         assertEquals("[1001 OrderPollTask notify: Payment could not be verified]", game.results.toString());
         assertEquals(3, BackendStandIn.requests("order/client/notify").size());
         assertEquals(1, StandInStore.ownedPurchases().size());
         // the billing connection drops; on resume the next connection sends it again (still refused)
         PurchaseManager.billingClient.endConnection();
         controller.pause().resume();
-        idleSkippingPauses(() -> BackendStandIn.requests("order/client/notify").size() == 6
+        idleSkippingRetryPauses(() -> BackendStandIn.requests("order/client/notify").size() == 6
                 && BackendStandIn.last("order/client/notify").reply != null);
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(PurchaseManager.billingClient.isReady());
@@ -199,7 +186,7 @@ public class PurchaseTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         idleUntil(() -> StandInStore.ownedPurchases().isEmpty());
         assertEquals(0, BackendStandIn.last("order/client/notify").code());
-        idleSkippingPauses(() -> BackendStandIn.last("order/query") != null && BackendStandIn.last("order/query").reply != null);
+        idleSkippingRetryPauses(() -> BackendStandIn.last("order/query") != null && BackendStandIn.last("order/query").reply != null);
         // the game heard of none of it
         assertEquals(1, game.results.size());
     }
@@ -223,7 +210,7 @@ public class PurchaseTest extends AppTestBase {
         assertEquals("[1000 ]", game.results.toString());
         assertFalse(dialog.isShowing());
         // the order is queried for analytics after its delay
-        idleSkippingPauses(() -> BackendStandIn.last("order/query") != null);
+        idleSkippingRetryPauses(() -> BackendStandIn.last("order/query") != null);
         assertEquals(BackendStandIn.last("order/create").reply.getJSONObject("data").getString("sdkOrderId"),
                 BackendStandIn.last("order/query").json.getString("sdkOrderId"));
     }

@@ -38,7 +38,6 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -188,7 +187,7 @@ public class ReportsTest extends AppTestBase {
         report(7);
         BackendStandIn.offline(token);
         // the first beat comes 60-69 s later with serialId 1, the role and the token
-        waitFor(() -> !sent("heartbeat/report", 1).isEmpty() && YXOCenter.getInstance().getStatus() == YXOCenter.Status.Logouted, 75_000);
+        idleUntil(() -> !sent("heartbeat/report", 1).isEmpty() && YXOCenter.getInstance().getStatus() == YXOCenter.Status.Logouted, 75_000);
         long waited = System.currentTimeMillis() - started;
         BackendStandIn.Received beat = sent("heartbeat/report", 1).get(0);
         assertEquals(1, beat.json.getInt("serialId"));
@@ -317,16 +316,5 @@ public class ReportsTest extends AppTestBase {
         idleUntil(() -> BackendStandIn.crashes.size() == 2 && prefs().getString("yxo_crash", "x").isEmpty());
         assertTrue(BackendStandIn.crashes.get(1).endsWith("java.lang.Error: left over"));
         assertSame(CrashHandler.instance, Thread.getDefaultUncaughtExceptionHandler());
-    }
-
-    /** Waits until the SDK's requests have all been answered and handed to their callbacks. */
-    /** Like idleUntil, for the heartbeat's real minute. */
-    private static void waitFor(BooleanSupplier done, long millis) throws InterruptedException {
-        long deadline = System.currentTimeMillis() + millis;
-        while (!done.getAsBoolean() && System.currentTimeMillis() < deadline) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        idleUntil(done);
     }
 }
