@@ -100,9 +100,14 @@ public class CustomWebViewClient extends WebViewClient {
             Intent intent;
             if (url.startsWith("intent://")) {
                 intent = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // Opened as a browser would: only browsable activities, not one the page names.
+                intent.addCategory(Intent.CATEGORY_BROWSABLE);
+                intent.setComponent(null);
+                intent.setSelector(null);
                 lastPackageName = intent.getPackage();
             } else {
                 intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                lastPackageName = null;
             }
             activity.startActivity(intent);
         } catch (Exception e) {

@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
+import android.webkit.WebSettings;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -201,6 +202,8 @@ public class PurchaseTest extends AppTestBase {
         PasswordDialog dialog = webDialog();
         String changeUrl = BackendStandIn.last("order/create").reply.getJSONObject("data").getString("changeUrl");
         assertEquals(changeUrl, dialog.webView.getUrl());
+        // its secure page loads no plain-http content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, dialog.webView.getSettings().getMixedContentMode());
         // the page continues to the payment page, which reports off(3): paid
         toContinue(dialog, BackendStandIn.SDK + "/page/pay?step=2");
         CustomActivity page = payPage().get();
@@ -209,6 +212,12 @@ public class PurchaseTest extends AppTestBase {
         returnResult(page);
         assertEquals("[1000 ]", game.results.toString());
         assertFalse(dialog.isShowing());
+        // a wallet app's link from the payment page opens as a browser's would
+        assertTrue(shadowOf(page.webView).getWebViewClient().shouldOverrideUrlLoading(page.webView,
+                "intent://pay?id=4#Intent;scheme=wallet;package=com.example.wallet;end"));
+        Intent wallet = shadowOf(page).getNextStartedActivity();
+        assertEquals("com.example.wallet", wallet.getPackage());
+        assertTrue(wallet.hasCategory(Intent.CATEGORY_BROWSABLE));
         // the order is queried for analytics after its delay
         idleSkippingRetryPauses(() -> BackendStandIn.last("order/query") != null);
         assertEquals(BackendStandIn.last("order/create").reply.getJSONObject("data").getString("sdkOrderId"),
