@@ -7,6 +7,7 @@ import android.text.TextUtils;
 
 import com.minolia.overseas.YXOCenter;
 import com.minolia.overseas.data.Constants;
+import com.minolia.overseas.data.RoleInfo;
 
 import java.io.IOException;
 import java.util.Map;
@@ -24,14 +25,21 @@ public class HeartbeatThread extends Thread {
     public Context context;
     public Map<String, Object> params;
     public int serialCount = 0;
-    public boolean running = true;
+    public volatile boolean running = true;
     public Handler handler;
 
     public static class RestartingExceptionHandler implements UncaughtExceptionHandler {
         @Override
         public void uncaughtException(Thread thread, Throwable e) {
             e.printStackTrace();
-            thread.start();
+            // An ended thread can't start again: the heartbeat goes on in a new one that counts
+            // on, unless it was stopped or replaced meanwhile.
+            HeartbeatThread ended = (HeartbeatThread) thread;
+            if (ended.running && AnalyticsTracker.config == ended) {
+                AnalyticsTracker.config = new HeartbeatThread(ended.context, ended.params, ended.handler);
+                AnalyticsTracker.config.serialCount = ended.serialCount;
+                AnalyticsTracker.config.start();
+            }
         }
     }
 
@@ -118,16 +126,17 @@ public class HeartbeatThread extends Thread {
     }
 
     /**
-     * Logs each event with the current role's server and role ids. A JSON error is rethrown
-     * unchecked so run() catches it.
+     * Logs each event with the current role's server and role ids; with no role there is none to
+     * log them for. A JSON error is rethrown unchecked so run() catches it.
      */
     public final void reportEvents(JSONArray eventList) {
         try {
-            if (eventList != null && eventList.length() > 0) {
+            RoleInfo role = YXOCenter.getInstance().getRole();
+            if (eventList != null && eventList.length() > 0 && role != null) {
                 JSONObject eventData;
                 for (int i = 0; i < eventList.length(); i++) {
                     eventData = eventList.getJSONObject(i);
-                    AnalyticsTracker.logCustomEvent(context, YXOCenter.getInstance().getRole().getServerId(),YXOCenter.getInstance().getRole().getRoleId(),eventData.getString("eventName"));
+                    AnalyticsTracker.logCustomEvent(context, role.getServerId(),role.getRoleId(),eventData.getString("eventName"));
                 }
             }
         } catch (Throwable e) {
