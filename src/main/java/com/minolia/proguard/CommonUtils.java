@@ -20,6 +20,7 @@ import com.bumptech.glide.Glide;
 import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 
 import java.io.BufferedWriter;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -125,7 +126,7 @@ public class CommonUtils {
             return macAddress;
         } else if (Build.VERSION.SDK_INT < 24) {
             try {
-                Process pp = Runtime.getRuntime().exec("cat/sys/class/net/wlan0/address");
+                Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
                 InputStreamReader ir = new InputStreamReader(pp.getInputStream());
                 LineNumberReader input = new LineNumberReader(ir);
                 String str = "";
@@ -221,9 +222,10 @@ public class CommonUtils {
     public static String httpRequest(final String path, final String reqMethod, final String headerProperties, final String params) throws IOException {
         // Blocking call. Only a 200 response returns a body; any other status returns null. Every
         // exception is rethrown unchecked through sneakyThrow.
+        HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(path);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod(reqMethod);
             urlConnection.setReadTimeout(60 * 1000);
             urlConnection.setConnectTimeout(10 * 1000);
@@ -249,9 +251,10 @@ public class CommonUtils {
                 InputStream is = urlConnection.getInputStream();
                 byte[] buffer = new byte[1024 * 64];
                 int len = 0;
-                StringBuilder sb = new StringBuilder();
+                // Decoded once at the end, so a character split between two reads stays whole.
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 while ((len = is.read(buffer)) != -1) {
-                    sb.append(new String(buffer, 0, len));
+                    sb.write(buffer, 0, len);
                 }
                 is.close();
                 urlConnection.disconnect();
@@ -260,6 +263,9 @@ public class CommonUtils {
             return null;
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
+        } finally {
+            // Also on a status other than 200 or a failed read.
+            if (urlConnection != null) urlConnection.disconnect();
         }
     }
 

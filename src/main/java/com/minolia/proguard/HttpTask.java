@@ -69,9 +69,10 @@ public class HttpTask extends AsyncTask<String, Void, String> {
     @Override
     public void onCancelled() {
         // With the callback cleared, doInBackground skips decrypting a reply that arrives after
-        // cancel.
+        // cancel. onPostExecute won't run, so the dialog is dismissed here.
         super.onCancelled();
         if (callback != null) callback = null;
+        if (dialog != null) dialog.dismiss();
     }
 
     @Override

@@ -21,10 +21,10 @@ public class RetryHttpTask extends HttpTask {
         if (retryDelay > 0 ) {
             try {
                 LogUtils.logDebug(TAG,"Delay: " + retryDelay * 1000);
-                // An interrupted delay just goes on to the request.
+                // An interrupted delay goes on to the request, unless the task was cancelled.
                 Thread.sleep(retryDelay * 1000);
             } catch (InterruptedException e) {
-
+                if (isCancelled()) return null;
             }
         }
         this.params.put("systemIdfa",CommonUtils.getAdId(context));
@@ -49,9 +49,11 @@ public class RetryHttpTask extends HttpTask {
         do {
             LogUtils.logDebug(TAG,"RequestCount = " + count);
             try {
-                response = CommonUtils.httpRequest(url,"POST","application/json",request);
-                if (response != null) {
-                    JSONObject jsonObject = new JSONObject(response);
+                String responseB = CommonUtils.httpRequest(url,"POST","application/json",request);
+                // A reply that can't be decrypted counts as none.
+                response = null;
+                if (responseB != null) {
+                    JSONObject jsonObject = new JSONObject(responseB);
                     response = RsaUtils.rsaDecrypt(jsonObject.getString("content"));
                     LogUtils.logDebug(TAG,"Response: " + response);
                     jsonObject = new JSONObject(response);
@@ -68,7 +70,7 @@ public class RetryHttpTask extends HttpTask {
                     Thread.sleep(retryInterval * 1000);
                     LogUtils.logDebug(TAG,"Sleep: " + retryInterval * 1000);
                 } catch (InterruptedException e) {
-
+                    if (isCancelled()) return null;
                 }
             }
         } while (count < retryCnt);

@@ -44,21 +44,25 @@ public class Dispatcher implements IDispatcher {
                 }
             } else {
                 //反射调用对象方法
-                if (this.wf.get() == null) return false;
+                Object target = this.wf.get();
+                if (target == null) return false;
                 if (this.noParam) {
-                    this.method.invoke(this.wf.get());
+                    this.method.invoke(target);
                 } else {
-                    this.method.invoke(this.wf.get(), args);
+                    this.method.invoke(target, args);
                 }
             }
 
             return true;
         } catch (IllegalAccessException e) {
+            e.printStackTrace();
         } catch (IllegalArgumentException e) {
+            e.printStackTrace();
         } catch (InvocationTargetException e) {
+            e.printStackTrace();
         }
         // Returns false when the target has been collected or the call fails. Exceptions thrown
-        // inside the callback arrive wrapped and stop here.
+        // inside the callback arrive wrapped and stop here, their trace printed.
         return false;
     }
 }
