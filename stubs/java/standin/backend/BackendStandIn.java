@@ -63,6 +63,7 @@ public final class BackendStandIn {
     public static volatile String campaign = "";    // empty: the campaign of the attribution sent
     public static volatile int defaultChecked;      // user/sdk/init: protocol box ticked at first
     public static volatile List<Integer> thirdLogins = List.of(3, 5, 6); // user/sdk/init: sign-ins this game offers
+    public static volatile boolean floatImgs = true; // logins answer the float icon's images
     private static final Set<String> offlineTokens = ConcurrentHashMap.newKeySet();
 
     /** The next heartbeat carrying this token is answered offline. */
@@ -161,7 +162,7 @@ public final class BackendStandIn {
         received.clear(); crashes.clear(); offlineTokens.clear();
         nextUserId = 10001; nextOrder = 1;
         webPay = false; refuseNotify = false; refuseOrder = 0; analyticsMode = 0; campaign = ""; defaultChecked = 0;
-        thirdLogins = List.of(3, 5, 6);
+        thirdLogins = List.of(3, 5, 6); floatImgs = true;
     }
 
     /** The public key (X.509, Base64 without line breaks) for RsaUtils.productKey. */
@@ -391,7 +392,7 @@ public final class BackendStandIn {
         return ok(new JSONObject().put("userId", u.id).put("token", token).put("userName", u.name)
                 .put("loginType", u.loginType).put("isReg", created ? 1 : 0)
                 .put("floatUrl", SDK + "/page/center?uid=" + u.id)
-                .put("floatImgs", new JSONObject().put("normal", SDK + "/img/float_normal.png")
+                .put("floatImgs", !floatImgs ? null : new JSONObject().put("normal", SDK + "/img/float_normal.png")
                         .put("left", SDK + "/img/float_left.png").put("right", SDK + "/img/float_right.png")), path);
     }
 

@@ -364,7 +364,7 @@ public class YXOCenter {
                         params.putString("server_id", server_id);
                         params.putString("role_id", role_id);
                         if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
-                            AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.sdkNames[4], params);
+                            if (null != AnalyticsTracker.firebaseAnalytics) AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.sdkNames[4], params);
                             LogUtils.logDebug(AnalyticsTracker.TAG, "createRole: firebase_event_name = " + AnalyticsTracker.sdkNames[4]);
                         }
                         if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
@@ -387,7 +387,7 @@ public class YXOCenter {
                         params.putString("server_id", server_id);
                         params.putString("role_id", role_id);
                         if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
-                            AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.sdkNames[5], params);
+                            if (null != AnalyticsTracker.firebaseAnalytics) AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.sdkNames[5], params);
                             LogUtils.logDebug(AnalyticsTracker.TAG, "enterGame: firebase_event_name = " + AnalyticsTracker.sdkNames[5]);
                         }
                         if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {

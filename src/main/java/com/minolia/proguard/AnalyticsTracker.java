@@ -53,7 +53,7 @@ public class AnalyticsTracker {
         // adChannel from throwing.
         if ((adMode == 0 && firebaseAnalytics != null)
                 || (adMode == 1 && Objects.equals(adChannel, "GoogleAds"))) {
-            firebaseAnalytics.logEvent(custom_event_name, params);
+            if (firebaseAnalytics != null) firebaseAnalytics.logEvent(custom_event_name, params);
             LogUtils.logDebug(TAG, "customEvent: firebase_event_name = " + custom_event_name);
         }
 

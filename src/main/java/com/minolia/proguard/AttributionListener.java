@@ -59,8 +59,8 @@ public class AttributionListener implements AppsFlyerConversionListener {
                         for (String eventName : in_sdk_eventNames) {
                             sb2.append(eventName).append(",");
                         }
+                        sb2.deleteCharAt(sb2.length() - 1);
                     }
-                    sb2.deleteCharAt(sb2.length() - 1);
                     LogUtils.logDebug(TAG, sb.append(sb2.toString()).toString());
                     // Mode 0 initialises both SDKs. Mode 1 initialises only the one whose name
                     // prefixes the campaign and records it as adChannel. Any other mode or

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.ArrayMap;
@@ -35,7 +36,6 @@ import com.minolia.overseas.callback.Publisher;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
-import java.util.concurrent.Executors;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -373,12 +373,14 @@ public class LoginHelper {
             if(!TextUtils.isEmpty(floatUrl)){
                 Activity activity = currentActivity;
                 JSONObject floatImgs = result.optJSONObject("floatImgs");
+                // No images given: the float icon shows its own.
+                if (floatImgs == null) floatImgs = new JSONObject();
                 // The current floating view is dismissed before its url is replaced. The new
-                // images then load on a fresh single-thread executor.
+                // images then load on AsyncTask's shared pool.
                 FloatManager.dismiss();
                 FloatManager.baseUrl = floatUrl;
                 new FloatManager.LoadDrawablesTask(activity).executeOnExecutor
-                        (Executors.newSingleThreadExecutor(),floatImgs.optString("normal"),
+                        (AsyncTask.THREAD_POOL_EXECUTOR,floatImgs.optString("normal"),
                                 floatImgs.optString("left"),floatImgs.optString("right"));
             }
             // Registration events go out before the login events below, so a new account sends
@@ -400,7 +402,7 @@ public class LoginHelper {
                     if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("method", method);
-                        AnalyticsTracker.firebaseAnalytics.logEvent("sign_up", bundle);
+                        if(AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent("sign_up", bundle);
                         LogUtils.logDebug(trackerTag, "onRegister: firebase_event_name = sign_up");
                     }
                     if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
@@ -422,8 +424,10 @@ public class LoginHelper {
                 if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("method", method);
-                    AnalyticsTracker.firebaseAnalytics.logEvent("login", bundle);
-                    AnalyticsTracker.firebaseAnalytics.setUserId(userId);
+                    if(AnalyticsTracker.firebaseAnalytics != null) {
+                        AnalyticsTracker.firebaseAnalytics.logEvent("login", bundle);
+                        AnalyticsTracker.firebaseAnalytics.setUserId(userId);
+                    }
                     LogUtils.logDebug(trackerTag, "onLogin: firebase_event_name = login");
                 }
                 if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {

@@ -344,7 +344,7 @@ public class PurchaseManager {
                                     && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
                                 Bundle params = new Bundle();
                                 params.putString("transaction_id", orderId);
-                                AnalyticsTracker.firebaseAnalytics.logEvent(
+                                if (AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent(
                                         AnalyticsTracker.sdkNames[2], params);
                                 LogUtils.logDebug(AnalyticsTracker.TAG, "firstPurchase: "
                                         + "firebase_event_name = " + AnalyticsTracker.sdkNames[2]);
@@ -386,7 +386,7 @@ public class PurchaseManager {
                             params.putString("transaction_id", orderId);
                             params.putDouble("value", orderAmount);
                             params.putString("currency", "USD");
-                            AnalyticsTracker.firebaseAnalytics.logEvent("purchase", params);
+                            if (AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent("purchase", params);
                             LogUtils.logDebug(AnalyticsTracker.TAG, "onPurchase: "
                                     + "firebase_event_name = purchase");
                         }

@@ -180,6 +180,17 @@ public class LoginTest extends AppTestBase {
     }
 
     @Test
+    public void aLoginWithoutFloatImagesGivesTheIconItsOwnAndGoesOn() {
+        idleUntil(() -> AnalyticsTracker.sdkNames != null);
+        BackendStandIn.floatImgs = false;
+        String token = loginAsTourist();
+        assertEquals(reply("user/sdk/login/tourist").optString("token"), token);
+        idleUntil(() -> FloatManager.instance != null);
+        assertNull(FloatManager.instance.drawables);
+        assertTrue(AppsFlyerLib.standInLog.stream().anyMatch(s -> s.startsWith("logEvent af_login")));
+    }
+
+    @Test
     public void registerMakesTheAccountAndLogsIn() {
         JsPromise promise = login();
         RegisterDialog dialog = register(shown(LoginSelectDialog.class), "player01", "secret123", "secret123", true);
