@@ -142,13 +142,15 @@ public class MainReactModule extends ReactContextBaseJavaModule {
             Integer reportType = jsonObject.getInt("report_type");
 
             // Replaces the role that reportExit sends later. The last argument is always empty.
-            roleInfo = new RoleInfo(serverId, serverName,roleId, roleName,roleLevel, roleVipLevel,"");
+            // The posted report keeps this call's role, even if another call replaces the field first.
+            final RoleInfo role = new RoleInfo(serverId, serverName,roleId, roleName,roleLevel, roleVipLevel,"");
+            roleInfo = role;
             WebActivityManager.getInstance().getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
                     LogUtil.d("安卓上报数据成功");
-                    YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), reportType, roleInfo);
+                    YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), reportType, role);
                 }
             });
         } catch (JSONException e) {

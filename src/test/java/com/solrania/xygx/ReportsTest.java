@@ -172,6 +172,24 @@ public class ReportsTest extends AppTestBase {
     }
 
     @Test
+    public void roleReportsCalledBackToBackEachSendTheirOwnRole() throws Exception {
+        loginAsTourist();
+        // the bridge calls from its own thread, so both calls come before the UI thread runs either
+        Thread js = new Thread(() -> {
+            for (int level : new int[]{3, 4}) {
+                module().report("{\"server_id\":\"s1\",\"server_name\":\"Server 1\",\"role_id\":12345,"
+                        + "\"role_name\":\"Hero\",\"role_level\":" + level + ",\"role_vip_level\":1,\"report_type\":8}");
+            }
+        });
+        js.start();
+        js.join();
+        idleUntil(() -> sent("report/role", 8).size() == 2);
+        List<Integer> levels = new ArrayList<>();
+        for (BackendStandIn.Received r : sent("report/role", 8)) levels.add(r.json.getInt("roleLevel"));
+        assertTrue(levels.toString(), levels.contains(3) && levels.contains(4));
+    }
+
+    @Test
     public void heartbeatOfflineReplyLogsTheUserOut() throws Exception {
         String token = loginAsTourist();
         JsPromise logout = new JsPromise();
