@@ -12,7 +12,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendStandIn;
 
-/** Job 1: the application and the launcher activity start the SDK against the backend. */
+/** The application and the launcher activity start the SDK against the backend. */
 public class AppStartTest extends AppTestBase {
 
     @Test

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import standin.backend.BackendStandIn;
 
-/** Jobs 11 and 14: the float icon, the user center and its results, openUrl, quit and teardown. */
+/** The float icon, the user center and its results, openUrl, quit and teardown. */
 public class FloatCenterTest extends AppTestBase {
     private Intent userCenterIntent;
 

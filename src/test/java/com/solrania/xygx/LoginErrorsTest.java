@@ -45,7 +45,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import standin.backend.BackendStandIn;
 
-/** The checks and error paths the login jobs rest on. */
+/** The checks and error paths that login rests on. */
 public class LoginErrorsTest extends AppTestBase {
 
     /** A game-side listener that keeps the logout codes the SDK publishes. */

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendStandIn;
 
-/** Jobs 2-4: the first login (tourist, account, register, protocol, forgotten password, Google / Facebook /
+/** The first login (tourist, account, register, protocol, forgotten password, Google / Facebook /
  *  LINE), the login again (token, account list) and the logout, driven as JavaScript and the user do. */
 public class LoginTest extends AppTestBase {
 

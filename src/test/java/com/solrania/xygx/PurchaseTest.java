@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendStandIn;
 
-/** Jobs 5, 6 and 7: purchases through Google Play and the web, and restoring unconsumed ones. */
+/** Purchases through Google Play and the web, and restoring unconsumed ones. */
 public class PurchaseTest extends AppTestBase {
 
     /** The game's side of PURCHASE messages (MainActivity's onPurchase only logs them). */

@@ -46,7 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import standin.backend.BackendStandIn;
 
-/** Jobs 8, 9, 10, 12 and 13: role reports, heartbeat, SDK events, attribution and crash reports. */
+/** Role reports, heartbeat, SDK events, attribution and crash reports. */
 public class ReportsTest extends AppTestBase {
     private static final String ROLE_URL = "https://hwjssb.yxgameapp.com/report/role";
 
