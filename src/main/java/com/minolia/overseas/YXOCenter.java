@@ -214,10 +214,10 @@ public class YXOCenter {
                     CommonUtils.saveInt(activity, "yxo_active_date", data.optInt("firstActiveDate"));
 
                 // 用户协议、隐私政策、用户中心URL
-                LoginHelper.pendingToken    = data.getString("userProtocol");
-                LoginHelper.pendingAccount  = data.getString("privacyPolicy");
+                LoginHelper.userProtocolUrl  = data.getString("userProtocol");
+                LoginHelper.privacyPolicyUrl = data.getString("privacyPolicy");
                 if (0 != data.optInt("defaultChecked")) LoginHelper.protocolAccepted = true;
-                LoginHelper.pendingPassword = data.getString("retrievePwd");
+                LoginHelper.retrievePwdUrl   = data.getString("retrievePwd");
                 // 可用的第三方登录方式
                 JSONArray loginTypes = data.optJSONArray("loginTypes");
                 ArrayList<Object> reqLoginMode = new ArrayList<>();
@@ -226,16 +226,16 @@ public class YXOCenter {
                         reqLoginMode.add(loginTypes.get(i));
                     }
                 }
-                LoginHelper.pendingCallbacks = reqLoginMode;
+                LoginHelper.loginTypes = reqLoginMode;
                 // Facebook小组ID，第三方登录配置：GP、FB、Line ChannelId
-                LoginHelper.loginUrl = data.optString("fbGroupId");
+                LoginHelper.fbGroupId = data.optString("fbGroupId");
                 JSONObject thirdConfig = data.optJSONObject("thirdConfig");
-                if (LoginHelper.pendingCallbacks.contains(3))
+                if (LoginHelper.loginTypes.contains(3))
                     LoginHelper.googleClientId = thirdConfig.getString("gpClientId");
-                if (LoginHelper.pendingCallbacks.contains(5))
+                if (LoginHelper.loginTypes.contains(5))
                     LoginHelper.facebookAppId = thirdConfig.getString("fbAppId");
-                if (LoginHelper.pendingCallbacks.contains(6))
-                    LoginHelper.appsFlyerKey = thirdConfig.getString("lineChannelId");
+                if (LoginHelper.loginTypes.contains(6))
+                    LoginHelper.lineChannelId = thirdConfig.getString("lineChannelId");
 
                 status = Status.Initialized;
                 Publisher.instance().publish(SDKListener.INIT, SDKListener.SUCCESS);
@@ -552,7 +552,7 @@ public class YXOCenter {
             LoginManager.getInstance().unregisterCallback(LoginHelper.callbackManager);
         }
         LoginHelper.callbackManager = null;
-        LoginHelper.loadingDialog = null;
+        LoginHelper.loginSelectDialog = null;
 
         if (null != PurchaseManager.billingClient) PurchaseManager.billingClient.endConnection();
         PurchaseManager.billingClient = null;

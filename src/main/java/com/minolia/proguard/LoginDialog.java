@@ -143,7 +143,7 @@ public class LoginDialog extends TitleBarDialog implements View.OnClickListener 
             nameInput.clearFocus();
             pwdInput.clearFocus();
             Intent intent = new Intent(this.activity, FindPwdActivity.class);
-            intent.putExtra("info", LoginHelper.pendingPassword);
+            intent.putExtra("info", LoginHelper.retrievePwdUrl);
             // The result comes back to the activity's onActivityResult with request code 9999.
             this.activity.startActivityForResult(intent, 9999);
         }

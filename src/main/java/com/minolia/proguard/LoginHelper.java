@@ -48,19 +48,19 @@ public class LoginHelper {
     public static final String TAG = "f";
     public static CallbackManager callbackManager;
     public static Activity currentActivity;
-    public static LoginSelectDialog loadingDialog;
+    public static LoginSelectDialog loginSelectDialog;
     public static GoogleSignInClient googleSignInClient;
     public static boolean facebookInitialized;
     public static boolean googleInitialized;
     public static String facebookAppId;
     public static String googleClientId;
     public static boolean protocolAccepted;
-    public static List pendingCallbacks;
-    public static String pendingAccount;
-    public static String pendingPassword;
-    public static String appsFlyerKey;
-    public static String pendingToken;
-    public static String loginUrl;
+    public static List loginTypes;
+    public static String privacyPolicyUrl;
+    public static String retrievePwdUrl;
+    public static String lineChannelId;
+    public static String userProtocolUrl;
+    public static String fbGroupId;
     
     /**
      * Registers the Facebook login callback once. The flag is set only after registration
@@ -202,7 +202,7 @@ public class LoginHelper {
     }
 
     /**
-     * On success this dismisses the shared loadingDialog, not a passed one, because the SDK
+     * On success this dismisses the shared loginSelectDialog, not a passed one, because the SDK
      * callbacks that call it hold no dialog.
      */
     public static void loginByThirdParty(int loginType, String thirdInfo) {
@@ -214,8 +214,8 @@ public class LoginHelper {
             @Override
             public void onSuccess(JSONObject result) {
                 LoginHelper.onLoginSuccess(result);
-                if(loadingDialog != null) {
-                    loadingDialog.dismiss();
+                if(loginSelectDialog != null) {
+                    loginSelectDialog.dismiss();
                 }
             }
 

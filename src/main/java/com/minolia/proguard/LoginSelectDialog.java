@@ -56,8 +56,8 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
         }
         findViewById(ResourceUtils.getResourceId(activity, "id", "btn_q_login")).setOnClickListener(this);
         findViewById(ResourceUtils.getResourceId(activity, "id", "btn_account")).setOnClickListener(this);
-        // The divider is hidden when LoginHelper.pendingCallbacks is empty.
-        if (LoginHelper.pendingCallbacks.size() == 0) {
+        // The divider is hidden when LoginHelper.loginTypes is empty.
+        if (LoginHelper.loginTypes.size() == 0) {
             findViewById(ResourceUtils.getResourceId(activity, "id", "split_line")).setVisibility(View.GONE);
         }
         // google
@@ -77,10 +77,10 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
             findViewById(ResourceUtils.getResourceId(activity, "id", "btn_fb")).setOnClickListener(this);
         }
         // line
-        if (TextUtils.isEmpty(LoginHelper.appsFlyerKey)) {
+        if (TextUtils.isEmpty(LoginHelper.lineChannelId)) {
             findViewById(ResourceUtils.getResourceId(activity, "id", "rl_line")).setVisibility(View.GONE);
         } else {
-            // The LINE row depends on LoginHelper.appsFlyerKey, and the same value is passed to
+            // The LINE row depends on LoginHelper.lineChannelId, and the same value is passed to
             // LineLoginApi.getLoginIntent on click.
             findViewById(ResourceUtils.getResourceId(activity, "id", "btn_line")).setOnClickListener(this);
         }
@@ -177,7 +177,7 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
                 return;
             }
             // Exposes this dialog through LoginHelper before the external sign-in flow starts.
-            LoginHelper.loadingDialog = this;
+            LoginHelper.loginSelectDialog = this;
             // Signing out any cached account first makes the sign-in intent offer an account
             // choice instead of reusing the last one.
             if (GoogleSignIn.getLastSignedInAccount(LoginHelper.currentActivity) != null) {
@@ -193,7 +193,7 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
                 CommonUtils.showToast(getContext(), ResourceUtils.getString(getContext(), "yxoc_tip_protocol"), false, true);
                 return;
             }
-            LoginHelper.loadingDialog = this;
+            LoginHelper.loginSelectDialog = this;
             // Dropping any current token forces a fresh Facebook login.
             if (AccessToken.getCurrentAccessToken() != null) {
                 LoginManager.getInstance().logOut();
@@ -207,11 +207,11 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
                 CommonUtils.showToast(getContext(), ResourceUtils.getString(getContext(), "yxoc_tip_protocol"), false, true);
                 return;
             }
-            LoginHelper.loadingDialog = this;
+            LoginHelper.loginSelectDialog = this;
             LineAuthenticationParams lineAuthenticationParams = new LineAuthenticationParams.Builder()
                     .scopes(Arrays.asList(Scope.PROFILE))
                     .build();
-            Intent loginIntent = LineLoginApi.getLoginIntent(LoginHelper.currentActivity, LoginHelper.appsFlyerKey, lineAuthenticationParams);
+            Intent loginIntent = LineLoginApi.getLoginIntent(LoginHelper.currentActivity, LoginHelper.lineChannelId, lineAuthenticationParams);
             LoginHelper.currentActivity.startActivityForResult(loginIntent, 10082);
         }
     }

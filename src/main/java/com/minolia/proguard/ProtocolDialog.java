@@ -137,11 +137,11 @@ public class ProtocolDialog extends TitleBarDialog implements View.OnClickListen
     @Override
     public void onCheckedChanged(RadioGroup group, int checkedId) {
         // Ids are resolved by name on every change. The user agreement loads
-        // LoginHelper.pendingToken and privacy loads LoginHelper.pendingAccount.
+        // LoginHelper.userProtocolUrl and privacy loads LoginHelper.privacyPolicyUrl.
         if (checkedId == ResourceUtils.getResourceId(getContext(), "id", "protocol_user")) {
-            webView.loadUrl(LoginHelper.pendingToken);
+            webView.loadUrl(LoginHelper.userProtocolUrl);
         } else if (checkedId == ResourceUtils.getResourceId(getContext(), "id", "protocol_privacy")) {
-            webView.loadUrl(LoginHelper.pendingAccount);
+            webView.loadUrl(LoginHelper.privacyPolicyUrl);
         }
     }
 

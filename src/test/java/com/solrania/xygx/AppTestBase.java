@@ -163,7 +163,7 @@ public abstract class AppTestBase {
         LoginHelper.protocolAccepted = false;
         LoginHelper.googleClientId = null;
         LoginHelper.facebookAppId = null;
-        LoginHelper.appsFlyerKey = null;
+        LoginHelper.lineChannelId = null;
         PurchaseManager.subPackage = false;
         PurchaseManager.loadingDialog = null;
         PurchaseManager.sdkOrderId = null;

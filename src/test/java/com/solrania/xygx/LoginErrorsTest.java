@@ -91,7 +91,7 @@ public class LoginErrorsTest extends AppTestBase {
         // a fresh process whose init offers Google alone: the Facebook and LINE rows are hidden
         BackendStandIn.thirdLogins = List.of(3);
         LoginHelper.facebookAppId = null;
-        LoginHelper.appsFlyerKey = null;
+        LoginHelper.lineChannelId = null;
         controller = restart(controller);
         login();
         LoginSelectDialog select = shown(LoginSelectDialog.class);
