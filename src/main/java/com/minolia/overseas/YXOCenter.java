@@ -141,7 +141,7 @@ public class YXOCenter {
         if (!metaData.containsKey("YXO_VERSION")) {
             throw new IllegalArgumentException("meta-data \"YXO_GAME_VERSION\" not configure");
         }
-        Constants.productId = Constants.productId + metaData.get("YXO_VERSION");
+        Constants.version = Constants.version + metaData.get("YXO_VERSION");
 
         CrashHandler crashHandler;
         synchronized (CrashHandler.class) {
@@ -150,12 +150,12 @@ public class YXOCenter {
             }
             crashHandler = CrashHandler.instance;
         }
-        if (!crashHandler.crashReported) {
+        if (!crashHandler.initialized) {
             crashHandler.context = context;
             crashHandler.defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(crashHandler);
             LogUtils.logDebug(CrashHandler.TAG, "CrashHandler Initialized");
-            crashHandler.crashReported = true;
+            crashHandler.initialized = true;
             // 上报上次保存的崩溃信息
             crashHandler.reportCrash(crashHandler.context.getSharedPreferences("YXO_SP", 0).getString("yxo_crash", ""));
         }
@@ -353,64 +353,64 @@ public class YXOCenter {
             switch (type) {
                 case 6: // 创建角色
                     String server_id = roleInfo.getServerId(), role_id = roleInfo.getRoleId();
-                    if (null != AnalyticsTracker.sdkNames && !Objects.equals(AnalyticsTracker.sdkNames[4], "")) {
+                    if (null != AnalyticsTracker.eventNames && !Objects.equals(AnalyticsTracker.eventNames[4], "")) {
                         Map<String, Object> eventValues = new HashMap<>();
                         eventValues.put("server_id", server_id);
                         eventValues.put("role_id", role_id);
-                        AppsFlyerLib.getInstance().logEvent(activity, AnalyticsTracker.sdkNames[4], eventValues);
-                        LogUtils.logDebug(AnalyticsTracker.TAG, "createRole: af_event_name = " + AnalyticsTracker.sdkNames[4]);
+                        AppsFlyerLib.getInstance().logEvent(activity, AnalyticsTracker.eventNames[4], eventValues);
+                        LogUtils.logDebug(AnalyticsTracker.TAG, "createRole: af_event_name = " + AnalyticsTracker.eventNames[4]);
 
                         Bundle params = new Bundle();
                         params.putString("server_id", server_id);
                         params.putString("role_id", role_id);
-                        if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
-                            if (null != AnalyticsTracker.firebaseAnalytics) AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.sdkNames[4], params);
-                            LogUtils.logDebug(AnalyticsTracker.TAG, "createRole: firebase_event_name = " + AnalyticsTracker.sdkNames[4]);
+                        if (0 == AnalyticsTracker.analyticsMode || (1 == AnalyticsTracker.analyticsMode && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
+                            if (null != AnalyticsTracker.firebaseAnalytics) AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.eventNames[4], params);
+                            LogUtils.logDebug(AnalyticsTracker.TAG, "createRole: firebase_event_name = " + AnalyticsTracker.eventNames[4]);
                         }
-                        if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
-                            AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.sdkNames[4], params);
-                            LogUtils.logDebug(AnalyticsTracker.TAG, "createRole: facebook_event_name = " + AnalyticsTracker.sdkNames[4]);
+                        if (0 == AnalyticsTracker.analyticsMode || (1 == AnalyticsTracker.analyticsMode && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
+                            AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.eventNames[4], params);
+                            LogUtils.logDebug(AnalyticsTracker.TAG, "createRole: facebook_event_name = " + AnalyticsTracker.eventNames[4]);
                         }
                     }
                     break;
                 case 7: // 进入游戏
                     server_id = roleInfo.getServerId();
                     role_id = roleInfo.getRoleId();
-                    if (null != AnalyticsTracker.sdkNames && !Objects.equals(AnalyticsTracker.sdkNames[5], "")) {
+                    if (null != AnalyticsTracker.eventNames && !Objects.equals(AnalyticsTracker.eventNames[5], "")) {
                         Map<String, Object> eventValues = new HashMap<>();
                         eventValues.put("server_id", server_id);
                         eventValues.put("role_id", role_id);
-                        AppsFlyerLib.getInstance().logEvent(activity, AnalyticsTracker.sdkNames[5], eventValues);
-                        LogUtils.logDebug(AnalyticsTracker.TAG, "enterGame: af_event_name = " + AnalyticsTracker.sdkNames[5]);
+                        AppsFlyerLib.getInstance().logEvent(activity, AnalyticsTracker.eventNames[5], eventValues);
+                        LogUtils.logDebug(AnalyticsTracker.TAG, "enterGame: af_event_name = " + AnalyticsTracker.eventNames[5]);
 
                         Bundle params = new Bundle();
                         params.putString("server_id", server_id);
                         params.putString("role_id", role_id);
-                        if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
-                            if (null != AnalyticsTracker.firebaseAnalytics) AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.sdkNames[5], params);
-                            LogUtils.logDebug(AnalyticsTracker.TAG, "enterGame: firebase_event_name = " + AnalyticsTracker.sdkNames[5]);
+                        if (0 == AnalyticsTracker.analyticsMode || (1 == AnalyticsTracker.analyticsMode && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
+                            if (null != AnalyticsTracker.firebaseAnalytics) AnalyticsTracker.firebaseAnalytics.logEvent(AnalyticsTracker.eventNames[5], params);
+                            LogUtils.logDebug(AnalyticsTracker.TAG, "enterGame: firebase_event_name = " + AnalyticsTracker.eventNames[5]);
                         }
-                        if (0 == AnalyticsTracker.adMode || (1 == AnalyticsTracker.adMode && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
-                            AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.sdkNames[5], params);
-                            LogUtils.logDebug(AnalyticsTracker.TAG, "enterGame: facebook_event_name = " + AnalyticsTracker.sdkNames[5]);
+                        if (0 == AnalyticsTracker.analyticsMode || (1 == AnalyticsTracker.analyticsMode && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
+                            AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.eventNames[5], params);
+                            LogUtils.logDebug(AnalyticsTracker.TAG, "enterGame: facebook_event_name = " + AnalyticsTracker.eventNames[5]);
                         }
                     }
 
-                    if (null != AnalyticsTracker.config && AnalyticsTracker.config.isAlive()) {
-                        AnalyticsTracker.config.interrupt();
-                        AnalyticsTracker.config = null;
+                    if (null != AnalyticsTracker.heartbeatThread && AnalyticsTracker.heartbeatThread.isAlive()) {
+                        AnalyticsTracker.heartbeatThread.interrupt();
+                        AnalyticsTracker.heartbeatThread = null;
                     }
                     Map<String, Object> obj = new ArrayMap<>();
                     obj.put("serverId", roleInfo.getServerId());
                     obj.put("roleId", roleInfo.getRoleId());
-                    AnalyticsTracker.config = new HeartbeatThread(activity, obj, new LogoutHandler(Looper.getMainLooper(), activity));
-                    AnalyticsTracker.config.start();
+                    AnalyticsTracker.heartbeatThread = new HeartbeatThread(activity, obj, new LogoutHandler(Looper.getMainLooper(), activity));
+                    AnalyticsTracker.heartbeatThread.start();
                     break;
                 case 9: // 退出
-                    if (null != AnalyticsTracker.config) {
-                        if (AnalyticsTracker.config.isAlive()) AnalyticsTracker.config.interrupt();
+                    if (null != AnalyticsTracker.heartbeatThread) {
+                        if (AnalyticsTracker.heartbeatThread.isAlive()) AnalyticsTracker.heartbeatThread.interrupt();
                     }
-                    AnalyticsTracker.config = null;
+                    AnalyticsTracker.heartbeatThread = null;
                     YXOCenter.getInstance().setRole(null);
                     break;
             }

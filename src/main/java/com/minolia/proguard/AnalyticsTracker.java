@@ -18,10 +18,10 @@ import java.util.Objects;
 public class AnalyticsTracker {
     public static final String TAG = "m";
     public static boolean enabled = false;  // 是否启用
-    public static int adMode = 0;           // 行为分析模式:0-全部上报,1-按渠道上报
+    public static int analyticsMode = 0;    // 行为分析模式:0-全部上报,1-按渠道上报
     public static String adChannel = "";    // 当前渠道
-    public static String[] sdkNames = null;
-    public static HeartbeatThread config = null;
+    public static String[] eventNames = null;
+    public static HeartbeatThread heartbeatThread = null;
     public static FirebaseAnalytics firebaseAnalytics = null;
     public static AppEventsLogger facebookLogger = null;
     public static String appsFlyerUid = ""; // Appsflyer用户Id
@@ -40,8 +40,8 @@ public class AnalyticsTracker {
         HashMap<String, Object> eventValue = new HashMap<>();
         eventValue.put("server_id", server_id);
         eventValue.put("role_id", role_id);
-        // AppsFlyer always gets the event, whatever enabled, adMode or adChannel hold; only the
-        // Firebase and Facebook sinks below are gated.
+        // AppsFlyer always gets the event, whatever enabled, analyticsMode or adChannel hold; only
+        // the Firebase and Facebook sinks below are gated.
         AppsFlyerLib.getInstance().logEvent(context, custom_event_name, eventValue);
         LogUtils.logDebug(TAG, "customEvent: af_event_name = " + custom_event_name);
         // Firebase、FaceBook
@@ -51,14 +51,14 @@ public class AnalyticsTracker {
         // In mode 0 a sink fires whenever its instance exists. In mode 1 it fires only when
         // adChannel exactly matches its channel name, case-sensitive; Objects.equals keeps a null
         // adChannel from throwing.
-        if ((adMode == 0 && firebaseAnalytics != null)
-                || (adMode == 1 && Objects.equals(adChannel, "GoogleAds"))) {
+        if ((analyticsMode == 0 && firebaseAnalytics != null)
+                || (analyticsMode == 1 && Objects.equals(adChannel, "GoogleAds"))) {
             if (firebaseAnalytics != null) firebaseAnalytics.logEvent(custom_event_name, params);
             LogUtils.logDebug(TAG, "customEvent: firebase_event_name = " + custom_event_name);
         }
 
-        if ((adMode == 0 && facebookLogger != null)
-                || (adMode == 1 && Objects.equals(adChannel, "Facebook"))) {
+        if ((analyticsMode == 0 && facebookLogger != null)
+                || (analyticsMode == 1 && Objects.equals(adChannel, "Facebook"))) {
             if (facebookLogger != null)facebookLogger.logEvent(custom_event_name, params);
             LogUtils.logDebug(TAG, "customEvent: facebook_event_name = " + custom_event_name);
         }

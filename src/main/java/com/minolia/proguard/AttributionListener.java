@@ -42,18 +42,18 @@ public class AttributionListener implements AppsFlyerConversionListener {
             @Override
             public void onSuccess(JSONObject json) {
                 // A missing analyticsMode counts as 0.
-                AnalyticsTracker.adMode = json.optInt("analyticsMode", 0);
+                AnalyticsTracker.analyticsMode = json.optInt("analyticsMode", 0);
                 Context context = AttributionListener.this.context;
 
                 String campaign = json.optString("campaign");
                 // Any exception here, such as a missing analytics_event_names array, skips all SDK
                 // initialisation. enabled is still set afterwards.
                 try {
-                    AnalyticsTracker.sdkNames = context.getResources().getStringArray(
+                    AnalyticsTracker.eventNames = context.getResources().getStringArray(
                             ResourceUtils.getResourceId(context, "array", "analytics_event_names"));
                     String TAG = AnalyticsTracker.TAG;
                     StringBuilder sb = new StringBuilder(" in_sdk_eventNames: ");
-                    String[] in_sdk_eventNames = AnalyticsTracker.sdkNames;
+                    String[] in_sdk_eventNames = AnalyticsTracker.eventNames;
                     StringBuilder sb2 = new StringBuilder();
                     if (in_sdk_eventNames != null && in_sdk_eventNames.length > 0) {
                         for (String eventName : in_sdk_eventNames) {
@@ -65,7 +65,7 @@ public class AttributionListener implements AppsFlyerConversionListener {
                     // Mode 0 initialises both SDKs. Mode 1 initialises only the one whose name
                     // prefixes the campaign and records it as adChannel. Any other mode or
                     // campaign initialises neither.
-                    if (AnalyticsTracker.adMode == 0) {
+                    if (AnalyticsTracker.analyticsMode == 0) {
                         // The null checks make repeated initialisation a no-op.
                         if (AnalyticsTracker.firebaseAnalytics == null) {
                             FirebaseApp.initializeApp(context);
@@ -81,7 +81,7 @@ public class AttributionListener implements AppsFlyerConversionListener {
                             AnalyticsTracker.facebookLogger = AppEventsLogger.newLogger(context);
                             LogUtils.logDebug(AnalyticsTracker.TAG, "Facebook SDK initialization successful");
                         }
-                    } else if (AnalyticsTracker.adMode == 1) {
+                    } else if (AnalyticsTracker.analyticsMode == 1) {
                         if (campaign.startsWith("GoogleAds")) {
                             AnalyticsTracker.adChannel = "GoogleAds";
                             if (AnalyticsTracker.firebaseAnalytics == null) {

@@ -318,7 +318,7 @@ public class CommonUtils {
         edit.apply();
     }
 
-    public static int getInt2(Context context, String key, int dft) {
+    public static int getInt(Context context, String key, int dft) {
         SharedPreferences sp = context.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE);
         return sp.getInt(key, dft);
     }

@@ -20,7 +20,7 @@ import org.json.JSONObject;
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public static final String TAG = "p0";
     public static CrashHandler instance;
-    public boolean crashReported = false;
+    public boolean initialized = false;
     public Thread.UncaughtExceptionHandler defaultHandler = null;
     public Context context;
 
@@ -85,12 +85,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
                     param.put("sdkIdfa", CommonUtils.getUuid(context));
                     param.put("model", CommonUtils.getDeviceModel());
                     param.put("release", "AND" + CommonUtils.getSystemVersion());
-                    param.put("version", Constants.productId);
+                    param.put("version", Constants.version);
                     param.put("i18n", CommonUtils.getLocale(context).getLanguage() + "-" + CommonUtils.getLocale(context).getCountry());
                     param.put("areaCode", CommonUtils.getLocale(context).getCountry());
                     param.put("sessionId", YXOCenter.getInstance().getSession());
                     // 0 is sent when no first-active date was stored.
-                    param.put("firstActiveDate", CommonUtils.getInt2(context, "yxo_active_date", 0));
+                    param.put("firstActiveDate", CommonUtils.getInt(context, "yxo_active_date", 0));
                     param.put("token", YXOCenter.getInstance().getToken());
                     String app_version = "";
                     try {

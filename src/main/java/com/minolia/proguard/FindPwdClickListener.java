@@ -11,17 +11,17 @@ import com.minolia.overseas.ui.FindPwdActivity;
  * csUrl here. currentActivity must be non-null when clicked.
  */
 public class FindPwdClickListener implements View.OnClickListener {
-    public final String account;
+    public final String url;
 
-    public FindPwdClickListener(String account) {
-        this.account = account;
+    public FindPwdClickListener(String url) {
+        this.url = url;
     }
 
     @Override
     public void onClick(View v) {
         Activity activity = LoginHelper.currentActivity;
         Intent intent = new Intent(activity, FindPwdActivity.class);
-        intent.putExtra("info", account);
+        intent.putExtra("info", url);
         activity.startActivityForResult(intent, 9999);
     }
 

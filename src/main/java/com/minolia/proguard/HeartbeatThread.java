@@ -35,10 +35,10 @@ public class HeartbeatThread extends Thread {
             // An ended thread can't start again: the heartbeat goes on in a new one that counts
             // on, unless it was stopped or replaced meanwhile.
             HeartbeatThread ended = (HeartbeatThread) thread;
-            if (ended.running && AnalyticsTracker.config == ended) {
-                AnalyticsTracker.config = new HeartbeatThread(ended.context, ended.params, ended.handler);
-                AnalyticsTracker.config.serialCount = ended.serialCount;
-                AnalyticsTracker.config.start();
+            if (ended.running && AnalyticsTracker.heartbeatThread == ended) {
+                AnalyticsTracker.heartbeatThread = new HeartbeatThread(ended.context, ended.params, ended.handler);
+                AnalyticsTracker.heartbeatThread.serialCount = ended.serialCount;
+                AnalyticsTracker.heartbeatThread.start();
             }
         }
     }
@@ -59,11 +59,11 @@ public class HeartbeatThread extends Thread {
         this.params.put("sdkIdfa", CommonUtils.getUuid(context));
         this.params.put("model", CommonUtils.getDeviceModel());
         this.params.put("release", "AND" + CommonUtils.getSystemVersion());
-        this.params.put("version", Constants.productId);
+        this.params.put("version", Constants.version);
         this.params.put("i18n", CommonUtils.getLocale(context).getLanguage() + "-" + CommonUtils.getLocale(context).getCountry());
         this.params.put("areaCode", CommonUtils.getLocale(context).getCountry());
         this.params.put("sessionId",YXOCenter.getInstance().getSession());
-        this.params.put("firstActiveDate",CommonUtils.getInt2(context,"yxo_active_date",0));
+        this.params.put("firstActiveDate",CommonUtils.getInt(context,"yxo_active_date",0));
         this.params.put("token", YXOCenter.getInstance().getToken());
         this.handler = handler;
 

@@ -56,11 +56,11 @@ public class HttpTask extends AsyncTask<String, Void, String> {
         this.params.put("sdkIdfa",CommonUtils.getUuid(context));
         this.params.put("model",CommonUtils.getDeviceModel());
         this.params.put("release","AND" + CommonUtils.getSystemVersion());
-        this.params.put("version", Constants.productId);
+        this.params.put("version", Constants.version);
         this.params.put("i18n",CommonUtils.getLocale(context).getLanguage() + "-" + CommonUtils.getLocale(context).getCountry());
         this.params.put("areaCode",CommonUtils.getLocale(context).getCountry());
         this.params.put("sessionId", YXOCenter.getInstance().getSession());
-        this.params.put("firstActiveDate",CommonUtils.getInt2(context,"yxo_active_date",0));
+        this.params.put("firstActiveDate",CommonUtils.getInt(context,"yxo_active_date",0));
         if (!this.params.containsKey("token")) this.params.put("token",YXOCenter.getInstance().getToken());
         this.params.put("extra",extra);
         executeOnExecutor(THREAD_POOL,url);

@@ -388,7 +388,7 @@ public class LoginHelper {
             if (result.optInt("isReg")==1) {//注册
                 Activity activity = currentActivity;
                 int method = user.loginType;
-                String[] eventNames = AnalyticsTracker.sdkNames;
+                String[] eventNames = AnalyticsTracker.eventNames;
                 // An empty eventNames[0] turns registration tracking off. eventNames[1] does the
                 // same for login below and is also the Facebook login event name.
                 if(eventNames != null && !Objects.equals(eventNames[0], "")) {
@@ -399,13 +399,13 @@ public class LoginHelper {
                     LogUtils.logDebug(trackerTag, "onRegister: af_event_name = af_complete_registration");
                     // && binds tighter than ||: mode 0 reports to every channel, and mode 1
                     // reports only to the one matching adChannel.
-                    if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
+                    if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("method", method);
                         if(AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent("sign_up", bundle);
                         LogUtils.logDebug(trackerTag, "onRegister: firebase_event_name = sign_up");
                     }
-                    if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
+                    if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("fb_registration_method", method);
                         AnalyticsTracker.facebookLogger.logEvent("fb_mobile_complete_registration", bundle);
@@ -416,12 +416,12 @@ public class LoginHelper {
             Activity activity = currentActivity;
             String userId = String.valueOf(user.uid);
             int method = user.loginType;
-            String[] eventNames = AnalyticsTracker.sdkNames;
+            String[] eventNames = AnalyticsTracker.eventNames;
             if(eventNames != null && !Objects.equals(eventNames[1], "")) {
                 AppsFlyerLib.getInstance().logEvent(activity, "af_login", null);
                 String trackerTag = AnalyticsTracker.TAG;
                 LogUtils.logDebug(trackerTag, "onLogin: af_event_name = af_login");
-                if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
+                if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("method", method);
                     if(AnalyticsTracker.firebaseAnalytics != null) {
@@ -430,12 +430,12 @@ public class LoginHelper {
                     }
                     LogUtils.logDebug(trackerTag, "onLogin: firebase_event_name = login");
                 }
-                if(AnalyticsTracker.adMode == 0 || AnalyticsTracker.adMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
+                if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("fb_login_method", method);
-                    AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.sdkNames[1], bundle);
+                    AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.eventNames[1], bundle);
                     AppEventsLogger.setUserID(userId);
-                    LogUtils.logDebug(trackerTag, "onLogin: facebook_event_name = " + AnalyticsTracker.sdkNames[1]);
+                    LogUtils.logDebug(trackerTag, "onLogin: facebook_event_name = " + AnalyticsTracker.eventNames[1]);
                 }
             }
         } catch (JSONException e) {

@@ -323,50 +323,50 @@ public class PurchaseManager {
                     String orderId = sdkOrderId;
                     double orderAmount = data.getDouble("amount");
                     boolean isFirst = data.optInt("isFirst") == 1;
-                    // sdkNames[2] is the first-purchase event name, and an empty name skips that
-                    // event. sdkNames[3] is only checked for emptiness, because the purchase event
+                    // eventNames[2] is the first-purchase event name, and an empty name skips that
+                    // event. eventNames[3] is only checked for emptiness, because the purchase event
                     // names are fixed.
                     if (isFirst) {
                         // 用户首次充值档位
-                        if (AnalyticsTracker.sdkNames != null
-                                && !Objects.equals(AnalyticsTracker.sdkNames[2], "")) {
+                        if (AnalyticsTracker.eventNames != null
+                                && !Objects.equals(AnalyticsTracker.eventNames[2], "")) {
                             // 默认上报AppsFlyer
                             HashMap<String, Object> eventValues = new HashMap<>();
                             eventValues.put("af_order_id", orderId);
                             AppsFlyerLib.getInstance().logEvent(context,
-                                    AnalyticsTracker.sdkNames[2], eventValues);
+                                    AnalyticsTracker.eventNames[2], eventValues);
                             LogUtils.logDebug(AnalyticsTracker.TAG, "firstPurchase: "
-                                    + "af_event_name = " + AnalyticsTracker.sdkNames[2]);
+                                    + "af_event_name = " + AnalyticsTracker.eventNames[2]);
 
                             // 模式为0，或者模式为1且点击来自GoogleAds，上报Firebase
-                            if (AnalyticsTracker.adMode == 0
-                                    || (AnalyticsTracker.adMode == 1
+                            if (AnalyticsTracker.analyticsMode == 0
+                                    || (AnalyticsTracker.analyticsMode == 1
                                     && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
                                 Bundle params = new Bundle();
                                 params.putString("transaction_id", orderId);
                                 if (AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent(
-                                        AnalyticsTracker.sdkNames[2], params);
+                                        AnalyticsTracker.eventNames[2], params);
                                 LogUtils.logDebug(AnalyticsTracker.TAG, "firstPurchase: "
-                                        + "firebase_event_name = " + AnalyticsTracker.sdkNames[2]);
+                                        + "firebase_event_name = " + AnalyticsTracker.eventNames[2]);
                             }
 
                             // 模式为0，或者模式为1且点击来自Facebook，上报Facebook
-                            if (AnalyticsTracker.adMode == 0
-                                    || (AnalyticsTracker.adMode == 1
+                            if (AnalyticsTracker.analyticsMode == 0
+                                    || (AnalyticsTracker.analyticsMode == 1
                                     && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
                                 Bundle params = new Bundle();
                                 params.putString("fb_content_id", orderId);
                                 AnalyticsTracker.facebookLogger.logEvent(
-                                        AnalyticsTracker.sdkNames[2], params);
+                                        AnalyticsTracker.eventNames[2], params);
                                 LogUtils.logDebug(AnalyticsTracker.TAG, "firstPurchase: "
-                                        + "facebook_event_name = " + AnalyticsTracker.sdkNames[2]);
+                                        + "facebook_event_name = " + AnalyticsTracker.eventNames[2]);
                             }
                         }
                     }
 
                     // 用户充值行为回传
-                    if (AnalyticsTracker.sdkNames != null
-                            && !Objects.equals(AnalyticsTracker.sdkNames[3], "")) {
+                    if (AnalyticsTracker.eventNames != null
+                            && !Objects.equals(AnalyticsTracker.eventNames[3], "")) {
                         // 默认上报AppsFlyer
                         HashMap<String, Object> eventValues = new HashMap<>();
                         eventValues.put("af_order_id", orderId);
@@ -379,8 +379,8 @@ public class PurchaseManager {
                                 + "af_event_name = af_purchase");
 
                         // 模式为0，或者模式为1且点击来自GoogleAds，上报Firebase
-                        if (AnalyticsTracker.adMode == 0
-                                || (AnalyticsTracker.adMode == 1
+                        if (AnalyticsTracker.analyticsMode == 0
+                                || (AnalyticsTracker.analyticsMode == 1
                                 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
                             Bundle params = new Bundle();
                             params.putString("transaction_id", orderId);
@@ -392,8 +392,8 @@ public class PurchaseManager {
                         }
 
                         // 模式为0，或者模式为1且点击来自Facebook，上报Facebook
-                        if (AnalyticsTracker.adMode == 0
-                                || (AnalyticsTracker.adMode == 1
+                        if (AnalyticsTracker.analyticsMode == 0
+                                || (AnalyticsTracker.analyticsMode == 1
                                 && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
                             Bundle params = new Bundle();
                             params.putString("fb_content_id", orderId);

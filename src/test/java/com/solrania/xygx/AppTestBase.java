@@ -150,13 +150,13 @@ public abstract class AppTestBase {
     public void stopApp() {
         requestsDone();
         controller.pause().stop().destroy();
-        if (AnalyticsTracker.config != null) AnalyticsTracker.config.interrupt();
-        AnalyticsTracker.config = null;
+        if (AnalyticsTracker.heartbeatThread != null) AnalyticsTracker.heartbeatThread.interrupt();
+        AnalyticsTracker.heartbeatThread = null;
         AnalyticsTracker.enabled = false;
-        AnalyticsTracker.sdkNames = null;
+        AnalyticsTracker.eventNames = null;
         AnalyticsTracker.firebaseAnalytics = null;
         AnalyticsTracker.facebookLogger = null;
-        AnalyticsTracker.adMode = 0;
+        AnalyticsTracker.analyticsMode = 0;
         AnalyticsTracker.adChannel = "";
         LoginHelper.facebookInitialized = false;
         LoginHelper.googleInitialized = false;
@@ -167,7 +167,7 @@ public abstract class AppTestBase {
         PurchaseManager.subPackage = false;
         PurchaseManager.loadingDialog = null;
         PurchaseManager.sdkOrderId = null;
-        Constants.productId = "225";
+        Constants.version = "225";
         FloatManager.instance = null;
         if (CrashHandler.instance != null) Thread.setDefaultUncaughtExceptionHandler(CrashHandler.instance.defaultHandler);
         CrashHandler.instance = null;

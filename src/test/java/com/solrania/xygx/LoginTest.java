@@ -154,7 +154,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void touristLoginSavesTheUserAndResolvesTheToken() {
-        idleUntil(() -> AnalyticsTracker.sdkNames != null);
+        idleUntil(() -> AnalyticsTracker.eventNames != null);
         int afBefore = AppsFlyerLib.standInLog.size();
         String token = loginAsTourist();
         // the JS promise got the stand-in's token; the SDK is logged in with it
@@ -181,7 +181,7 @@ public class LoginTest extends AppTestBase {
 
     @Test
     public void aLoginWithoutFloatImagesGivesTheIconItsOwnAndGoesOn() {
-        idleUntil(() -> AnalyticsTracker.sdkNames != null);
+        idleUntil(() -> AnalyticsTracker.eventNames != null);
         BackendStandIn.floatImgs = false;
         String token = loginAsTourist();
         assertEquals(reply("user/sdk/login/tourist").optString("token"), token);

@@ -98,8 +98,8 @@ public class ReportsTest extends AppTestBase {
         assertEquals(token, create.json.getString("token"));
         assertTrue(create.secOk);
         assertEquals(0, create.code());
-        // the create-role event (sdkNames[4]) and the reply's eventList (logCustomEvent) reach all three loggers
-        String createName = AnalyticsTracker.sdkNames[4];
+        // the create-role event (eventNames[4]) and the reply's eventList (logCustomEvent) reach all three loggers
+        String createName = AnalyticsTracker.eventNames[4];
         idleUntil(() -> count(AppsFlyerLib.standInLog, "logEvent " + createName + " {role_id=12345, server_id=s1}") == 2);
         assertEquals(2, count(FirebaseAnalytics.standInLog, "logEvent " + createName));
         assertEquals(2, count(AppEventsLogger.standInLog, "logEvent " + createName));
@@ -112,22 +112,22 @@ public class ReportsTest extends AppTestBase {
         TextView tip = FloatManager.instance.tipView.findViewById(
                 activity.getResources().getIdentifier("tv_act_tips", "id", activity.getPackageName()));
         assertEquals("Welcome, Hero", tip.getText().toString());
-        HeartbeatThread first = AnalyticsTracker.config;
+        HeartbeatThread first = AnalyticsTracker.heartbeatThread;
         assertTrue(first.isAlive());
         // 7 again: isFirst 0, a new heartbeat replaces the earlier one
         report(7);
         assertEquals(0, BackendStandIn.last("report/role").json.getInt("isFirst"));
-        assertNotSame(first, AnalyticsTracker.config);
-        assertTrue(AnalyticsTracker.config.isAlive());
+        assertNotSame(first, AnalyticsTracker.heartbeatThread);
+        assertTrue(AnalyticsTracker.heartbeatThread.isAlive());
         idleUntil(() -> !first.isAlive());
         // 8 level: its reply's event logged
         report(8);
         assertEquals(3, BackendStandIn.last("report/role").json.getInt("roleLevel"));
         idleUntil(() -> count(AppsFlyerLib.standInLog, "logEvent role_level_3") == 1);
         // 9 exit: heartbeat stopped, role cleared
-        HeartbeatThread second = AnalyticsTracker.config;
+        HeartbeatThread second = AnalyticsTracker.heartbeatThread;
         report(9);
-        assertNull(AnalyticsTracker.config);
+        assertNull(AnalyticsTracker.heartbeatThread);
         assertNull(YXOCenter.getInstance().getRole());
         idleUntil(() -> !second.isAlive());
         for (BackendStandIn.Received r : BackendStandIn.requests("report/role")) assertTrue(r.secOk);
@@ -221,7 +221,7 @@ public class ReportsTest extends AppTestBase {
         assertEquals(1, broadcasts.size());
         assertEquals(1, logout.value);
         assertEquals(1, sent("report/role", 9).size());
-        assertNull(AnalyticsTracker.config);
+        assertNull(AnalyticsTracker.heartbeatThread);
     }
 
     @Test
@@ -271,7 +271,7 @@ public class ReportsTest extends AppTestBase {
         assertNotNull(AnalyticsTracker.firebaseAnalytics);
         assertNotNull(AnalyticsTracker.facebookLogger);
         assertTrue(logged(AppEventsLogger.standInLog, "activateApp " + app.getPackageName()));
-        assertEquals(List.of(app.getResources().getStringArray(R.array.analytics_event_names)), List.of(AnalyticsTracker.sdkNames));
+        assertEquals(List.of(app.getResources().getStringArray(R.array.analytics_event_names)), List.of(AnalyticsTracker.eventNames));
         // later conversion data is not posted again
         AppsFlyerLib.getInstance().start(app);
         shadowOf(Looper.getMainLooper()).idle();
@@ -287,7 +287,7 @@ public class ReportsTest extends AppTestBase {
             BackendStandIn.campaign = c[0];
             AppsFlyerLib.getInstance().start(app);
             idleUntil(() -> AnalyticsTracker.enabled);
-            assertEquals(1, AnalyticsTracker.adMode);
+            assertEquals(1, AnalyticsTracker.analyticsMode);
             assertEquals(c[1], AnalyticsTracker.adChannel);
             assertEquals(c[1].equals("GoogleAds"), AnalyticsTracker.firebaseAnalytics != null);
             assertEquals(c[1].equals("Facebook"), AnalyticsTracker.facebookLogger != null);
@@ -296,8 +296,8 @@ public class ReportsTest extends AppTestBase {
         loginAsTourist();
         clearAnalyticsLogs();
         report(6);
-        idleUntil(() -> count(AppsFlyerLib.standInLog, "logEvent " + AnalyticsTracker.sdkNames[4]) == 2);
-        assertEquals(2, count(FirebaseAnalytics.standInLog, "logEvent " + AnalyticsTracker.sdkNames[4]));
+        idleUntil(() -> count(AppsFlyerLib.standInLog, "logEvent " + AnalyticsTracker.eventNames[4]) == 2);
+        assertEquals(2, count(FirebaseAnalytics.standInLog, "logEvent " + AnalyticsTracker.eventNames[4]));
         assertTrue(AppEventsLogger.standInLog.isEmpty());
     }
 

@@ -4,7 +4,7 @@ public class Constants {
     /**
      * Not final, so it can be reassigned at runtime.
      */
-    public static String productId = "225";
+    public static String version = "225";
 
     public static final class EventType {
 
