@@ -16,7 +16,7 @@ import java.util.Objects;
  *
  */
 public class AnalyticsTracker {
-    public static final String TAG = "m";
+    public static final String TAG = "AnalyticsTracker";
     public static boolean enabled = false;  // 是否启用
     public static int analyticsMode = 0;    // 行为分析模式:0-全部上报,1-按渠道上报
     public static String adChannel = "";    // 当前渠道

@@ -40,7 +40,7 @@ import java.util.UUID;
  * the life of the process.
  */
 public class CommonUtils {
-    public static final String TAG = "t0";
+    public static final String TAG = "CommonUtils";
 
     /**
      * Filled on the first getLocale call and never refreshed, so a later configuration change is

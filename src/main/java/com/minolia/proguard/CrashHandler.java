@@ -18,7 +18,7 @@ import org.json.JSONObject;
 
 /** 未捕获异常处理 */
 public class CrashHandler implements Thread.UncaughtExceptionHandler {
-    public static final String TAG = "p0";
+    public static final String TAG = "CrashHandler";
     public static CrashHandler instance;
     public boolean initialized = false;
     public Thread.UncaughtExceptionHandler defaultHandler = null;

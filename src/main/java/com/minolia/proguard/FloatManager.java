@@ -22,7 +22,7 @@ import java.util.List;
 
 public class FloatManager {
 
-    public static final String TAG = "e";
+    public static final String TAG = "FloatManager";
 
     public static FloatIcon instance;
     public static String baseUrl;

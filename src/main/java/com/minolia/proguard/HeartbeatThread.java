@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Events listed in each reply are logged as custom events.
  */
 public class HeartbeatThread extends Thread {
-    public static final String TAG = "s";
+    public static final String TAG = "HeartbeatThread";
     public Context context;
     public Map<String, Object> params;
     public int serialCount = 0;

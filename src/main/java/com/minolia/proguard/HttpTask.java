@@ -22,7 +22,7 @@ import org.json.JSONObject;
  * thread. Like any AsyncTask, an instance can be executed only once.
  */
 public class HttpTask extends AsyncTask<String, Void, String> {
-    public static final String TAG = "r";
+    public static final String TAG = "HttpTask";
     public Map<String,Object> params;
     public Context context;
     public HttpCallback callback;

@@ -45,7 +45,7 @@ import org.json.JSONObject;
  * is built on currentActivity, so it must be set before any method runs.
  */
 public class LoginHelper {
-    public static final String TAG = "f";
+    public static final String TAG = "LoginHelper";
     public static CallbackManager callbackManager;
     public static Activity currentActivity;
     public static LoginSelectDialog loginSelectDialog;

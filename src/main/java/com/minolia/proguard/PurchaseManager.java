@@ -42,7 +42,7 @@ import org.json.JSONObject;
  */
 public class PurchaseManager {
 
-    public static final String TAG = "a";
+    public static final String TAG = "PurchaseManager";
 
     public static boolean subPackage = false;
 

@@ -14,7 +14,7 @@ import javax.crypto.Cipher;
  * decrypted with it. Any failure is logged and yields an empty string, not null.
  */
 public class RsaUtils {
-    public static final String TAG = "r0";
+    public static final String TAG = "RsaUtils";
     // The run or test sets this to the backend's public key (the stand-in server's own key pair).
     public static String productKey = "MIGfMA0GCSqGSIb3DQEBAQUAA4GNADCBiQKBgQCHJrvCNEUjAZEvKsBRA4hh2uo44TP6uKF4Oea39xJA18jz/vdpoZC7Js1vZJTAh6xdsOuJBUk+8lX+JXSHA0tBtLj0txPGzxxe9skAU641Jy2Y0/co1KppFtS7H5/YCcum9WP2rXBoHwNp1aBcwZMsacfy7Ccwn1XGnAJIye8KFwIDAQAB";
     public static String rsaDecrypt(String encryptStr) {

@@ -9,7 +9,7 @@ import android.database.sqlite.SQLiteOpenHelper;
 账号信息数据库
 */
 public class UserDatabase {
-    public static final String TAG = "n";
+    public static final String TAG = "UserDatabase";
     public static UserDbHelper dbHelper;
 
     // 获取最后登录的用户

@@ -25,7 +25,7 @@ import java.util.Locale;
  * bridge is honoured only while the WebView shows the origin of the URL it was opened with.
  */
 public class WebPageDialog extends TitleBarDialog {
-    public static final String TAG = "j0";
+    public static final String TAG = "WebPageDialog";
     public WebView webView;
     public ProgressBar progressBar;
 
