@@ -157,7 +157,7 @@ public class YXOCenter {
             LogUtils.logDebug(CrashHandler.TAG, "CrashHandler Initialized");
             crashHandler.initialized = true;
             // 上报上次保存的崩溃信息
-            crashHandler.reportCrash(crashHandler.context.getSharedPreferences("YXO_SP", 0).getString("yxo_crash", ""));
+            crashHandler.reportCrash(crashHandler.context.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getString("yxo_crash", ""));
         }
 
         if (metaData.containsKey("YXO_AF_KEY")) {
@@ -173,10 +173,10 @@ public class YXOCenter {
         try {
             String packageName = context.getApplicationContext().getPackageName();
             LogUtils.logDebug("PackageName", packageName);
-            for (Signature signature : context.getPackageManager().getPackageInfo(packageName, 64).signatures) {
+            for (Signature signature : context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures) {
                 MessageDigest md = MessageDigest.getInstance("SHA");
                 md.update(signature.toByteArray());
-                keyHash = Base64.encodeToString(md.digest(), 0);
+                keyHash = Base64.encodeToString(md.digest(), Base64.DEFAULT);
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException e) {
             e.printStackTrace();
@@ -239,7 +239,7 @@ public class YXOCenter {
 
                 status = Status.Initialized;
                 Publisher.instance().publish(SDKListener.INIT, SDKListener.SUCCESS);
-                submitEvents(activity, 1, 0, "Initialize successfully");
+                submitEvents(activity, Constants.EventType.SDK_INIT, 0, "Initialize successfully");
                 } catch (Throwable e) {
                     throw rethrow(e);
                 }
@@ -252,7 +252,7 @@ public class YXOCenter {
                 } else {
                     Publisher.instance().publish(SDKListener.INIT, SDKListener.FAIL);
                 }
-                submitEvents(activity, 1,1, errorMsg);
+                submitEvents(activity, Constants.EventType.SDK_INIT,1, errorMsg);
             }
 
             // 受检异常不经声明直接抛出
@@ -287,7 +287,7 @@ public class YXOCenter {
     public void logout(Activity activity) {
         if (status == Status.Logined) {
             if (null != role) {
-                submitEvents(activity, 9, role);
+                submitEvents(activity, Constants.EventType.EXIT_GAME, role);
             }
             FloatManager.dismiss();
             status = Status.Logouted;
@@ -313,7 +313,7 @@ public class YXOCenter {
 
     public final void reportEvent(final Activity activity, final int type, int status, String msg, RoleInfo roleInfo) {
         if (type <= 5) { // SDK 事件
-            int reported = activity.getSharedPreferences("YXO_SP", 0).getInt("yxo_event_reported", 0);
+            int reported = activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getInt("yxo_event_reported", 0);
 
             // 3 及以下仅在无登录记录时上报，其余仅上报高于已上报记录的类型
             if (type <= 3 && UserDatabase.getLastLoginUser() == null || type > 3 && type > reported) {
@@ -342,8 +342,8 @@ public class YXOCenter {
 
             Map<String, Object> map = new ArrayMap<>();
             map.put("dataType", type);
-            if (7 == type) {
-                if (activity.getSharedPreferences("YXO_SP", 0).getBoolean("yxo_is_first_game", true)) map.put("isFirst", 1);
+            if (Constants.EventType.ENTER_GAME == type) {
+                if (activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getBoolean("yxo_is_first_game", true)) map.put("isFirst", 1);
                 else map.put("isFirst", 0);
             }
             map.putAll(roleInfo.toMap());
@@ -351,7 +351,7 @@ public class YXOCenter {
             new HttpTask(activity).send("https://hwjssb.yxgameapp.com/report/role", map, null, new RoleEventCallback(type, activity, roleInfo));
 
             switch (type) {
-                case 6: // 创建角色
+                case Constants.EventType.CREATE_ROLE: // 创建角色
                     String server_id = roleInfo.getServerId(), role_id = roleInfo.getRoleId();
                     if (null != AnalyticsTracker.eventNames && !Objects.equals(AnalyticsTracker.eventNames[4], "")) {
                         Map<String, Object> eventValues = new HashMap<>();
@@ -373,7 +373,7 @@ public class YXOCenter {
                         }
                     }
                     break;
-                case 7: // 进入游戏
+                case Constants.EventType.ENTER_GAME: // 进入游戏
                     server_id = roleInfo.getServerId();
                     role_id = roleInfo.getRoleId();
                     if (null != AnalyticsTracker.eventNames && !Objects.equals(AnalyticsTracker.eventNames[5], "")) {
@@ -406,7 +406,7 @@ public class YXOCenter {
                     AnalyticsTracker.heartbeatThread = new HeartbeatThread(activity, obj, new LogoutHandler(Looper.getMainLooper(), activity));
                     AnalyticsTracker.heartbeatThread.start();
                     break;
-                case 9: // 退出
+                case Constants.EventType.EXIT_GAME: // 退出
                     if (null != AnalyticsTracker.heartbeatThread) {
                         if (AnalyticsTracker.heartbeatThread.isAlive()) AnalyticsTracker.heartbeatThread.interrupt();
                     }
@@ -495,7 +495,7 @@ public class YXOCenter {
         }
 
         // 支付页面返回
-        if (requestCode == 10096 && resultCode != 0) {
+        if (requestCode == 10096 && resultCode != Activity.RESULT_CANCELED) {
             if (PurchaseManager.webDialog != null) PurchaseManager.webDialog.dismiss();
 
             if (resultCode == 10 && data != null) {

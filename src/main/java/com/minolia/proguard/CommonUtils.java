@@ -108,7 +108,7 @@ public class CommonUtils {
         String mac = "";
         // The source depends on API level: below 23 it is WifiManager, 23 reads sysfs through a
         // process, and 24 and up uses network interfaces.
-        if (Build.VERSION.SDK_INT < 23) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
             WifiManager wifiMgr = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             WifiInfo info = null;
             try {
@@ -124,7 +124,7 @@ public class CommonUtils {
             }
             macAddress = mac;
             return macAddress;
-        } else if (Build.VERSION.SDK_INT < 24) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             try {
                 Process pp = Runtime.getRuntime().exec("cat /sys/class/net/wlan0/address");
                 InputStreamReader ir = new InputStreamReader(pp.getInputStream());

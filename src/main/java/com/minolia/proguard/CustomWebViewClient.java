@@ -14,6 +14,8 @@ import android.webkit.WebViewClient;
 
 import com.minolia.overseas.ui.CustomActivity;
 
+import java.net.HttpURLConnection;
+
 public class CustomWebViewClient extends WebViewClient {
     public final CustomActivity activity;
 
@@ -39,7 +41,7 @@ public class CustomWebViewClient extends WebViewClient {
     @Override
     public void onReceivedError(WebView view, WebResourceRequest request,
                                 WebResourceError error) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (request.isForMainFrame()) {
                 view.loadUrl("about:blank");
                 activity.loadingLayout.setVisibility(View.GONE);
@@ -55,11 +57,11 @@ public class CustomWebViewClient extends WebViewClient {
 
     @Override
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if ((request.isForMainFrame() || !request.getUrl().getPath().endsWith("/favicon.ico")) &&
                     request.getUrl().getEncodedPath().contains("rush")) {
                 int code = errorResponse.getStatusCode();
-                if (404 == code || 500 == code) {
+                if (HttpURLConnection.HTTP_NOT_FOUND == code || HttpURLConnection.HTTP_INTERNAL_ERROR == code) {
                     LogUtils.logDebug(CustomActivity.TAG, "web request error code: " + code);
                     view.loadUrl("about:blank");
                     activity.loadingLayout.setVisibility(View.GONE);

@@ -24,7 +24,7 @@ public class DialogResultCallback extends HttpCallback {
 
     @Override
     public void onError(int error, String msg, JSONObject result) {
-        if(error >= 0x201 && error <= 999) {
+        if(error >= 513 && error <= 999) {
             LoginHelper.showErrorDialog(msg, result.optString("csUrl"));
         } else {
             boolean autoDismiss = true;

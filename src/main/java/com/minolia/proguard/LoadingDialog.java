@@ -1,7 +1,9 @@
 package com.minolia.proguard;
 
 import android.content.Context;
+import android.view.View;
 import android.view.WindowManager;
+import android.view.animation.Animation;
 import android.view.animation.LinearInterpolator;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -19,12 +21,12 @@ public class LoadingDialog extends TitleBarDialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         loadingIcon = (ImageView) findViewById(ResourceUtils.getResourceId(context, "id", "iv_loading"));
-        spinAnimation = new RotateAnimation(0, 360, 1, 0.5f, 1, 0.5f);
+        spinAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setInterpolator(new LinearInterpolator());
         spinAnimation.setDuration(1200);
         spinAnimation.setFillAfter(true);
         // Keeps spinning until dismiss clears the animation.
-        spinAnimation.setRepeatCount(-1);
+        spinAnimation.setRepeatCount(Animation.INFINITE);
     }
     @Override
     public void dismiss() {
@@ -38,7 +40,14 @@ public class LoadingDialog extends TitleBarDialog {
         // given back afterwards so the dialog takes input.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE, WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         super.show();
-        getWindow().getDecorView().setSystemUiVisibility(5894);
+        getWindow().getDecorView().setSystemUiVisibility(
+                View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+                        | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+                        | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+                        | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY
+        );
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE);
         loadingIcon.startAnimation(spinAnimation);
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.View;
@@ -104,12 +105,12 @@ public class LoginDialog extends TitleBarDialog implements View.OnClickListener 
                 passwordVisible = false;
                 // Changing the input type moves the cursor, so the selection is put back at the
                 // end. passwordVisible tracks which of the two types is set.
-                pwdInput.setInputType(129);
+                pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 pwdInput.setSelection(pwdInput.length());
                 showPwdButton.setImageResource(ResourceUtils.getResourceId(context, "drawable", "yxoc_ic_pwd_hide"));
             } else {
                 passwordVisible = true;
-                pwdInput.setInputType(145);
+                pwdInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 pwdInput.setSelection(pwdInput.length());
                 showPwdButton.setImageResource(ResourceUtils.getResourceId(context, "drawable", "yxoc_ic_pwd_show"));
             }

@@ -30,6 +30,7 @@ import com.facebook.login.LoginResult;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.minolia.overseas.SDKListener;
 import com.minolia.overseas.YXOCenter;
 import com.minolia.overseas.callback.Publisher;
 
@@ -139,9 +140,9 @@ public class LoginHelper {
 
             @Override
             public void onError(int error, String msg, JSONObject result) {
-                // 0x201 is 513, so codes 513 to 999 get a dialog that carries csUrl to its
-                // negative button; other codes only get a toast.
-                if(error >= 0x201 && error <= 999) {
+                // Codes 513 to 999 get a dialog that carries csUrl to its negative button; other
+                // codes only get a toast.
+                if(error >= 513 && error <= 999) {
                     if(dialog == null) {
                         LoginSelectDialog loginSelectDialog = new LoginSelectDialog(currentActivity);
                         loginSelectDialog.show();
@@ -188,7 +189,7 @@ public class LoginHelper {
 
             @Override
             public void onError(int error, String msg, JSONObject result) {
-                if(error >= 0x201 && error <= 999) {
+                if(error >= 513 && error <= 999) {
                     LoginHelper.showErrorDialog(msg, result.optString("csUrl"));
                 } else {
                     boolean autoDismiss1 = true;
@@ -221,7 +222,7 @@ public class LoginHelper {
 
             @Override
             public void onError(int error, String msg, JSONObject result) {
-                if(error >= 0x201 && error <= 999) {
+                if(error >= 513 && error <= 999) {
                     LoginHelper.showErrorDialog(msg, result.optString("csUrl"));
                 } else {
                     boolean autoDismiss1 = true;
@@ -368,7 +369,7 @@ public class LoginHelper {
             // Status and the token are published only after the user is saved locally and in
             // YXOCenter.
             YXOCenter.getInstance().setStatus(YXOCenter.Status.Logined);
-            Publisher.instance().publish(2, 1000, user.token);
+            Publisher.instance().publish(SDKListener.LOGIN, SDKListener.SUCCESS, user.token);
             String floatUrl = result.optString("floatUrl");
             if(!TextUtils.isEmpty(floatUrl)){
                 Activity activity = currentActivity;

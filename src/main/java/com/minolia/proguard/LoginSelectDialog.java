@@ -23,6 +23,7 @@ import com.linecorp.linesdk.Scope;
 import com.linecorp.linesdk.auth.LineAuthenticationParams;
 import com.linecorp.linesdk.auth.LineLoginApi;
 import com.minolia.overseas.YXOCenter;
+import com.minolia.overseas.data.Constants;
 
 import java.util.Arrays;
 
@@ -220,6 +221,6 @@ public class LoginSelectDialog extends TitleBarDialog implements View.OnClickLis
     public void show() {
         super.show();
         // The open event is reported only after super.show() returns.
-        YXOCenter.getInstance().submitEvents(activity, 3, 0, "Open login dialog successfully");
+        YXOCenter.getInstance().submitEvents(activity, Constants.EventType.SDK_LOGIN_PAGE, 0, "Open login dialog successfully");
     }
 }

@@ -8,6 +8,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.minolia.overseas.SDKListener;
 import com.minolia.overseas.callback.Publisher;
 
 import org.json.JSONObject;
@@ -47,7 +48,7 @@ public class OrderNotifyCallback extends HttpCallback {
             }
         });
         if (notifyErrors) {
-            Publisher.instance().publish(4, 1000, orderId);
+            Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.SUCCESS, orderId);
         }
         // The analytics query runs for every accepted notify, restored purchases included.
         PurchaseManager.queryOrder(activity, orderId);
@@ -56,7 +57,7 @@ public class OrderNotifyCallback extends HttpCallback {
     @Override
     public void onError(int code, String msg, JSONObject data) {
         if (notifyErrors) {
-            Publisher.instance().publish(4, 1001, "OrderPollTask notify: " + msg);
+            Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, "OrderPollTask notify: " + msg);
         }
     }
 }

@@ -21,6 +21,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.SkuDetails;
 import com.appsflyer.AppsFlyerLib;
 import com.google.android.gms.common.GoogleApiAvailability;
+import com.minolia.overseas.SDKListener;
 import com.minolia.overseas.YXOCenter;
 import com.minolia.overseas.callback.Publisher;
 import com.minolia.overseas.data.PurchaseInfo;
@@ -107,13 +108,13 @@ public class PurchaseManager {
                                     == BillingClient.BillingResponseCode.USER_CANCELED) {
                                 hideLoading();
                                 // Handle an error caused by a user canceling the purchase flow.
-                                Publisher.instance().publish(4, 1001, "purchases canceled");
+                                Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, "purchases canceled");
                             } else {
                                 hideLoading();
                                 // Handle any other error codes.
                                 LogUtils.logDebug(TAG, "onPurchasesUpdated result msg: "
                                         + billingResult.getDebugMessage());
-                                Publisher.instance().publish(4, 1001, billingResult.getDebugMessage());
+                                Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, billingResult.getDebugMessage());
                             }
                         }
                     })
@@ -160,12 +161,12 @@ public class PurchaseManager {
     public static void launchPurchase(Activity activity) {
         if (TextUtils.isEmpty(sdkOrderId)) {
             hideLoading();
-            Publisher.instance().publish(4, 1001, "sdkOrderId is empty");
+            Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, "sdkOrderId is empty");
             return;
         }
         if (skuDetails == null) {
             hideLoading();
-            Publisher.instance().publish(4, 1001, "skuDetails is null");
+            Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, "skuDetails is null");
             return;
         }
 
@@ -183,7 +184,7 @@ public class PurchaseManager {
         // On OK the loading dialog stays up until onPurchasesUpdated reports the outcome.
         if (responseCode != BillingClient.BillingResponseCode.OK) {
             hideLoading();
-            Publisher.instance().publish(4, 1001, "launchBillingFlow response code: " + responseCode);
+            Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, "launchBillingFlow response code: " + responseCode);
         }
     }
 
@@ -242,7 +243,7 @@ public class PurchaseManager {
                     webDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialogInterface) {
-                            Publisher.instance().publish(4, 1001, "Purchase Canceled");
+                            Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, "Purchase Canceled");
                         }
                     });
                 } else {
@@ -253,7 +254,7 @@ public class PurchaseManager {
             @Override
             public void onError(int code, String msg, JSONObject data) {
                 hideLoading();
-                Publisher.instance().publish(4, 1001, msg);
+                Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, msg);
                 // For codes 513 to 999 inclusive, a dialog's left button opens the user center
                 // with csType from the response. Other codes only toast. The failure is published
                 // in both cases.
@@ -301,7 +302,7 @@ public class PurchaseManager {
             if (isImmediate) {
                 // Pending and other non-purchased states are only reported for a flow the user
                 // just finished. Restored ones are ignored.
-                Publisher.instance().publish(4, 1001, "onPurchaseState: " + purchase.getPurchaseState());
+                Publisher.instance().publish(SDKListener.PURCHASE, SDKListener.FAIL, "onPurchaseState: " + purchase.getPurchaseState());
             }
         }
     }

@@ -3,6 +3,7 @@ package com.minolia.proguard;
 import android.app.Activity;
 import android.graphics.Color;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
 import android.text.TextPaint;
@@ -152,13 +153,13 @@ public class RegisterDialog extends TitleBarDialog implements View.OnClickListen
         if(view.getId() == ResourceUtils.getResourceId(getContext(), "id", "iv_show_pwd1")) {
             if(passwordVisible) {
                 passwordVisible = false;
-                passwordInput.setInputType(129);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 // The cursor goes back to the end after each input type change.
                 passwordInput.setSelection(passwordInput.length());
                 showPasswordButton.setImageResource(ResourceUtils.getResourceId(context, "drawable", "yxoc_ic_pwd_hide"));
             } else {
                 passwordVisible = true;
-                passwordInput.setInputType(145);
+                passwordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 passwordInput.setSelection(passwordInput.length());
                 showPasswordButton.setImageResource(ResourceUtils.getResourceId(context, "drawable", "yxoc_ic_pwd_show"));
             }
@@ -167,12 +168,12 @@ public class RegisterDialog extends TitleBarDialog implements View.OnClickListen
         if(view.getId() == ResourceUtils.getResourceId(getContext(), "id", "iv_show_pwd2")) {
             if(confirmPasswordVisible) {
                 confirmPasswordVisible = false;
-                confirmPasswordInput.setInputType(129);
+                confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 confirmPasswordInput.setSelection(confirmPasswordInput.length());
                 showConfirmPasswordButton.setImageResource(ResourceUtils.getResourceId(context, "drawable", "yxoc_ic_pwd_hide"));
             } else {
                 confirmPasswordVisible = true;
-                confirmPasswordInput.setInputType(145);
+                confirmPasswordInput.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                 confirmPasswordInput.setSelection(confirmPasswordInput.length());
                 showConfirmPasswordButton.setImageResource(ResourceUtils.getResourceId(context, "drawable", "yxoc_ic_pwd_show"));
             }

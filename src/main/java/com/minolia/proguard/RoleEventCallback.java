@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.minolia.overseas.data.Constants;
 import com.minolia.overseas.data.RoleInfo;
 
 import org.json.JSONArray;
@@ -29,7 +30,7 @@ public class RoleEventCallback extends HttpCallback {
     public void onSuccess(JSONObject json) {
         try {
             // Only event type 7 clears the first-game flag and may show an activity tip.
-            if (eventType == 7) {
+            if (eventType == Constants.EventType.ENTER_GAME) {
                 Context context = activity;
                 if (context.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getBoolean("yxo_is_first_game", true)) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).edit();

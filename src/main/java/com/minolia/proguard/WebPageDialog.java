@@ -2,6 +2,7 @@ package com.minolia.proguard;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
@@ -49,9 +50,9 @@ public class WebPageDialog extends TitleBarDialog {
         progressBar = findViewById(ResourceUtils.getResourceId(activity, "id", "pb_loading2"));
         RelativeLayout web_container = findViewById(ResourceUtils.getResourceId(activity, "id", "web_container_tw"));
         webView = new WebView(getContext());
-        // Transparent background; the WebView is then added at MATCH_PARENT (-1) size.
-        webView.setBackgroundColor(0);
-        web_container.addView(webView, new RelativeLayout.LayoutParams(-1, -1));
+        // Transparent background; the WebView is then added at MATCH_PARENT size.
+        webView.setBackgroundColor(Color.TRANSPARENT);
+        web_container.addView(webView, new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
         // The bridge and client are installed before loadUrl so the first page already has them.
         initWebView();
         webView.loadUrl(url);

@@ -10,6 +10,7 @@ import com.facebook.react.ReactActivity;
 import com.minolia.overseas.SDKListener;
 import com.minolia.overseas.YXOCenter;
 import com.minolia.overseas.callback.Callback;
+import com.minolia.overseas.data.Constants;
 
 /**
  * Hosts the React view and the YXOCenter SDK. isInited and isWaitInit hold back a login that is
@@ -28,11 +29,11 @@ public class MainActivity extends ReactActivity {
         WebActivityManager.getInstance().setActivity(this);
         YXOCenter.getInstance().init(WebActivityManager.getInstance().getActivity(), new SDKListener(){
 
-            @Callback(event = 1)
+            @Callback(event = SDKListener.INIT)
             public void onInit(int code){
                 // Only code 1000 counts as success. A login that was requested earlier and
                 // deferred by login() is started here.
-                if(code == 1000){
+                if(code == SDKListener.SUCCESS){
                     isInited = true;
                     if(isWaitInit){
                         WebActivityManager.getInstance().getActivity().login();
@@ -45,9 +46,9 @@ public class MainActivity extends ReactActivity {
 
             }
 
-            @Callback(event = 2)
+            @Callback(event = SDKListener.LOGIN)
             public void onLogin(int code, String msg) {
-                if(code == 1000){
+                if(code == SDKListener.SUCCESS){
                     // Settles the promise stored by MainReactModule.login. A rejection always uses
                     // code "1" with the SDK message.
                     MainReactManager.getInstance().getMainReactModule().loginPromise.resolve(msg);
@@ -59,18 +60,18 @@ public class MainActivity extends ReactActivity {
                 }
             }
 
-            @Callback(event = 3)
+            @Callback(event = SDKListener.LOGOUT)
             public void onLogout(int code) {
                 // Only a successful logout reports exit and resolves the promise registered
                 // through wd_logoutCallBack. Other codes leave it unsettled.
-                if (code == 1000) {
+                if (code == SDKListener.SUCCESS) {
                     MainReactManager.getInstance().getMainReactModule().reportExit();
                     MainReactManager.getInstance().getMainReactModule().logoutPromise.resolve(1);
                     LogUtil.d("登出成功");
                 }
             }
 
-            @Callback(event = 4)
+            @Callback(event = SDKListener.PURCHASE)
             public void onPurchase(int code, String msg) {
                 LogUtil.d("支付回调");
                 LogUtil.d(msg);
@@ -87,7 +88,7 @@ public class MainActivity extends ReactActivity {
                 if(isInited)
                 {
                     LogUtil.d("安卓拉起登陆成功");
-                    YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), 2,
+                    YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), Constants.EventType.START_UP,
                             0,"基础资源加载成功");
                     YXOCenter.getInstance().login(WebActivityManager.getInstance().getActivity());
                 }

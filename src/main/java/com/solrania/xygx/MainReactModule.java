@@ -5,6 +5,7 @@ import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReactContextBaseJavaModule;
 import com.facebook.react.bridge.ReactMethod;
 import com.minolia.overseas.YXOCenter;
+import com.minolia.overseas.data.Constants;
 import com.minolia.overseas.data.PurchaseInfo;
 import com.minolia.overseas.data.RoleInfo;
 
@@ -44,7 +45,7 @@ public class MainReactModule extends ReactContextBaseJavaModule {
                 public void run() {
                     LogUtil.d("上报退出成功");
                     // Event 9 goes out with the last reported role.
-                    YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), 9, roleInfo);
+                    YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), Constants.EventType.EXIT_GAME, roleInfo);
                 }
             });
     }
@@ -175,7 +176,7 @@ public class MainReactModule extends ReactContextBaseJavaModule {
                     @Override
                     public void run() {
 
-                        YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), 4, 0,
+                        YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), Constants.EventType.SERVER_SELECTED, 0,
                                 "以选定区服，并进入游戏");
                     }});
 
@@ -185,7 +186,7 @@ public class MainReactModule extends ReactContextBaseJavaModule {
                     @Override
                     public void run() {
 
-                        YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), 5, 0,
+                        YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), Constants.EventType.CROLE_PAGE, 0,
                                 "新角色模型加载成功");
                     }});
 
@@ -196,7 +197,7 @@ public class MainReactModule extends ReactContextBaseJavaModule {
                     @Override
                     public void run() {
 
-                        YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), 2, 0,
+                        YXOCenter.getInstance().submitEvents(WebActivityManager.getInstance().getActivity(), Constants.EventType.START_UP, 0,
                                 "基础资源加载成功");
                     }});
 

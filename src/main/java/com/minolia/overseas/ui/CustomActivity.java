@@ -43,7 +43,7 @@ public class CustomActivity extends AppCompatActivity {
         if (done) {
             setResult(12, null);
         } else {
-            setResult(0, null);
+            setResult(RESULT_CANCELED, null);
         }
         super.onBackPressed();
     }
@@ -88,7 +88,7 @@ public class CustomActivity extends AppCompatActivity {
         webView.setVerticalScrollBarEnabled(false); //隐藏滚动条
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
         //以下代码在5.0及以上手机才可以，在低版本手机中不加也可以加载http与https混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ws.setDomStorageEnabled(true);

@@ -154,7 +154,7 @@ public class FindPwdActivity extends AppCompatActivity {
         webView.setVerticalScrollBarEnabled(false); //隐藏滚动条
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
         //以下代码在5.0及以上手机才可以，在低版本手机中不加也可以加载http与https混合内容
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ws.setDomStorageEnabled(true);

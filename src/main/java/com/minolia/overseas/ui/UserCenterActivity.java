@@ -87,7 +87,7 @@ public class UserCenterActivity extends AppCompatActivity {
         ws.setLoadWithOverviewMode(true);
         webView.setVerticalScrollBarEnabled(false); //隐藏滚动条
         ws.setCacheMode(WebSettings.LOAD_DEFAULT);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             ws.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         }
         ws.setAllowContentAccess(true);
