@@ -43,25 +43,21 @@ public class AttributionListener implements AppsFlyerConversionListener {
             public void onSuccess(JSONObject json) {
                 // A missing analyticsMode counts as 0.
                 AnalyticsTracker.analyticsMode = json.optInt("analyticsMode", 0);
-                Context context = AttributionListener.this.context;
-
                 String campaign = json.optString("campaign");
                 // Any exception here, such as a missing analytics_event_names array, skips all SDK
                 // initialisation. enabled is still set afterwards.
                 try {
                     AnalyticsTracker.eventNames = context.getResources().getStringArray(
                             ResourceUtils.getResourceId(context, "array", "analytics_event_names"));
-                    String TAG = AnalyticsTracker.TAG;
                     StringBuilder sb = new StringBuilder(" in_sdk_eventNames: ");
-                    String[] in_sdk_eventNames = AnalyticsTracker.eventNames;
                     StringBuilder sb2 = new StringBuilder();
-                    if (in_sdk_eventNames != null && in_sdk_eventNames.length > 0) {
-                        for (String eventName : in_sdk_eventNames) {
+                    if (AnalyticsTracker.eventNames != null && AnalyticsTracker.eventNames.length > 0) {
+                        for (String eventName : AnalyticsTracker.eventNames) {
                             sb2.append(eventName).append(",");
                         }
                         sb2.deleteCharAt(sb2.length() - 1);
                     }
-                    LogUtils.logDebug(TAG, sb.append(sb2.toString()).toString());
+                    LogUtils.logDebug(AnalyticsTracker.TAG, sb.append(sb2.toString()).toString());
                     // Mode 0 initialises both SDKs. Mode 1 initialises only the one whose name
                     // prefixes the campaign and records it as adChannel. Any other mode or
                     // campaign initialises neither.

@@ -27,8 +27,7 @@ public class DialogResultCallback extends HttpCallback {
         if(error >= 513 && error <= 999) {
             LoginHelper.showErrorDialog(msg, result.optString("csUrl"));
         } else {
-            boolean autoDismiss = true;
-            CommonUtils.showToast(LoginHelper.currentActivity, msg, false, autoDismiss);
+            CommonUtils.showToast(LoginHelper.currentActivity, msg, false, true);
         }
 
     }

@@ -7,7 +7,7 @@ import com.facebook.login.LoginResult;
 import com.minolia.overseas.ui.UserCenterActivity;
 
 /** Facebook绑定回调 */
-public class FacebookBindCallback implements FacebookCallback {
+public class FacebookBindCallback implements FacebookCallback<LoginResult> {
     public final UserCenterActivity activity;
 
     public FacebookBindCallback(UserCenterActivity activity) {
@@ -15,10 +15,7 @@ public class FacebookBindCallback implements FacebookCallback {
     }
 
     @Override
-    public void onSuccess(Object o) {
-        // The raw FacebookCallback type delivers the result as Object, so it is cast to
-        // LoginResult here.
-        LoginResult loginResult = (LoginResult) o;
+    public void onSuccess(LoginResult loginResult) {
         AccessToken accessToken = loginResult.getAccessToken();
         LogUtils.logDebug(UserCenterActivity.TAG, "fb_token received");
         // '5' is the code UserBean uses for Facebook logins. The token reaches the page only

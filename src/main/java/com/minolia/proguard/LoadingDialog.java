@@ -20,7 +20,7 @@ public class LoadingDialog extends TitleBarDialog {
         setContentView(ResourceUtils.getResourceId(context, "layout", "yxoc_dialog_loading"));
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        loadingIcon = (ImageView) findViewById(ResourceUtils.getResourceId(context, "id", "iv_loading"));
+        loadingIcon = findViewById(ResourceUtils.getResourceId(context, "id", "iv_loading"));
         spinAnimation = new RotateAnimation(0, 360, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
         spinAnimation.setInterpolator(new LinearInterpolator());
         spinAnimation.setDuration(1200);

@@ -56,7 +56,7 @@ public class LoginHelper {
     public static String facebookAppId;
     public static String googleClientId;
     public static boolean protocolAccepted;
-    public static List loginTypes;
+    public static List<Object> loginTypes;
     public static String privacyPolicyUrl;
     public static String retrievePwdUrl;
     public static String lineChannelId;
@@ -144,22 +144,18 @@ public class LoginHelper {
                 // codes only get a toast.
                 if(error >= 513 && error <= 999) {
                     if(dialog == null) {
-                        LoginSelectDialog loginSelectDialog = new LoginSelectDialog(currentActivity);
-                        loginSelectDialog.show();
+                        new LoginSelectDialog(currentActivity).show();
                     }
 
                     LoginHelper.showErrorDialog(msg, result.optString("csUrl"));
                 } else {
-                    boolean autoDismiss1 = true;
-                    CommonUtils.showToast(currentActivity, msg, false, autoDismiss1);
+                    CommonUtils.showToast(currentActivity, msg, false, true);
 
                     if(dialog == null) {
-                        LoginSelectDialog loginSelectDialog = new LoginSelectDialog(currentActivity);
-                        loginSelectDialog.show();
+                        new LoginSelectDialog(currentActivity).show();
                     } else if(error == 1002 || error == 1019) {
                         dialog.dismiss();
-                        LoginSelectDialog loginSelectDialog = new LoginSelectDialog(currentActivity);
-                        loginSelectDialog.show();
+                        new LoginSelectDialog(currentActivity).show();
                     }
                 }
             }
@@ -192,8 +188,7 @@ public class LoginHelper {
                 if(error >= 513 && error <= 999) {
                     LoginHelper.showErrorDialog(msg, result.optString("csUrl"));
                 } else {
-                    boolean autoDismiss1 = true;
-                    CommonUtils.showToast(currentActivity, msg, false, autoDismiss1);
+                    CommonUtils.showToast(currentActivity, msg, false, true);
                 }
 
             }
@@ -225,8 +220,7 @@ public class LoginHelper {
                 if(error >= 513 && error <= 999) {
                     LoginHelper.showErrorDialog(msg, result.optString("csUrl"));
                 } else {
-                    boolean autoDismiss1 = true;
-                    CommonUtils.showToast(currentActivity, msg, false, autoDismiss1);
+                    CommonUtils.showToast(currentActivity, msg, false, true);
                 }
 
             }
@@ -291,7 +285,7 @@ public class LoginHelper {
                 // value never overwrites a stored one.
                 if(existing != null && existing.getCount() > 0) {
                     if(user.uid > 0L) {
-                        values.put(columns[0], Long.valueOf(user.uid));
+                        values.put(columns[0], user.uid);
                     }
                     if(!TextUtils.isEmpty(user.token)) {
                         values.put(columns[1], user.token);
@@ -303,10 +297,10 @@ public class LoginHelper {
                         values.put(columns[3], user.email);
                     }
                     if(user.loginType >= 0) {
-                        values.put(columns[4], Integer.valueOf(user.loginType));
+                        values.put(columns[4], user.loginType);
                     }
                     if(user.lastLoginTime > 0L) {
-                        values.put(columns[5], Long.valueOf(user.lastLoginTime));
+                        values.put(columns[5], user.lastLoginTime);
                     }
                     long updated = UserDatabase.dbHelper.getWritableDatabase()
                             .update("users", values, columns[0] + "=?",
@@ -314,12 +308,12 @@ public class LoginHelper {
                     LogUtils.logDebug(UserDatabase.TAG, user.toString() + " update result: " + updated);
                 } else {
                     // An insert writes every column, including a null email on a first login.
-                    values.put(columns[0], Long.valueOf(user.uid));
+                    values.put(columns[0], user.uid);
                     values.put(columns[1], user.token);
                     values.put(columns[2], user.uname);
                     values.put(columns[3], user.email);
-                    values.put(columns[4], Integer.valueOf(user.loginType));
-                    values.put(columns[5], Long.valueOf(user.lastLoginTime));
+                    values.put(columns[4], user.loginType);
+                    values.put(columns[5], user.lastLoginTime);
                     long inserted = UserDatabase.dbHelper.getWritableDatabase().insert("users", null, values);
                     LogUtils.logDebug(UserDatabase.TAG, user.toString() + " insert result: " + inserted);
                 }
@@ -335,13 +329,13 @@ public class LoginHelper {
             final Toast toast=new Toast(context);
             ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(
                     ResourceUtils.getResourceId(context,"layout","yxoc_tost_logined"),null,false);
-            TextView text=(TextView) group.findViewById(ResourceUtils.getResourceId(context,"id","tv_toast"));
+            TextView text=group.findViewById(ResourceUtils.getResourceId(context,"id","tv_toast"));
             text.setSingleLine(true);
             text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
             text.setSelected(true);
             text.setFocusable(true);
             text.setFocusableInTouchMode(true);
-            ImageView icon = (ImageView) group.findViewById(
+            ImageView icon = group.findViewById(
                     ResourceUtils.getResourceId(context,"id","iv_avatar"));
             int iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_acc_normal");
             // The icon follows the login type: 5, 6 and 3 have their own drawables, and any other
@@ -372,7 +366,6 @@ public class LoginHelper {
             Publisher.instance().publish(SDKListener.LOGIN, SDKListener.SUCCESS, user.token);
             String floatUrl = result.optString("floatUrl");
             if(!TextUtils.isEmpty(floatUrl)){
-                Activity activity = currentActivity;
                 JSONObject floatImgs = result.optJSONObject("floatImgs");
                 // No images given: the float icon shows its own.
                 if (floatImgs == null) floatImgs = new JSONObject();
@@ -380,48 +373,42 @@ public class LoginHelper {
                 // images then load on AsyncTask's shared pool.
                 FloatManager.dismiss();
                 FloatManager.baseUrl = floatUrl;
-                new FloatManager.LoadDrawablesTask(activity).executeOnExecutor
+                new FloatManager.LoadDrawablesTask(currentActivity).executeOnExecutor
                         (AsyncTask.THREAD_POOL_EXECUTOR,floatImgs.optString("normal"),
                                 floatImgs.optString("left"),floatImgs.optString("right"));
             }
             // Registration events go out before the login events below, so a new account sends
             // both.
             if (result.optInt("isReg")==1) {//注册
-                Activity activity = currentActivity;
                 int method = user.loginType;
-                String[] eventNames = AnalyticsTracker.eventNames;
                 // An empty eventNames[0] turns registration tracking off. eventNames[1] does the
                 // same for login below and is also the Facebook login event name.
-                if(eventNames != null && !Objects.equals(eventNames[0], "")) {
+                if(AnalyticsTracker.eventNames != null && !Objects.equals(AnalyticsTracker.eventNames[0], "")) {
                     HashMap<String, Object> eventValues = new HashMap<>();
                     eventValues.put("af_registration_method", method);
-                    AppsFlyerLib.getInstance().logEvent(activity, "af_complete_registration", eventValues);
-                    String trackerTag = AnalyticsTracker.TAG;
-                    LogUtils.logDebug(trackerTag, "onRegister: af_event_name = af_complete_registration");
+                    AppsFlyerLib.getInstance().logEvent(currentActivity, "af_complete_registration", eventValues);
+                    LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: af_event_name = af_complete_registration");
                     // && binds tighter than ||: mode 0 reports to every channel, and mode 1
                     // reports only to the one matching adChannel.
                     if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("method", method);
                         if(AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent("sign_up", bundle);
-                        LogUtils.logDebug(trackerTag, "onRegister: firebase_event_name = sign_up");
+                        LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: firebase_event_name = sign_up");
                     }
                     if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
                         Bundle bundle = new Bundle();
                         bundle.putInt("fb_registration_method", method);
                         AnalyticsTracker.facebookLogger.logEvent("fb_mobile_complete_registration", bundle);
-                        LogUtils.logDebug(trackerTag, "onRegister: facebook_event_name = fb_mobile_complete_registration");
+                        LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: facebook_event_name = fb_mobile_complete_registration");
                     }
                 }
             }
-            Activity activity = currentActivity;
             String userId = String.valueOf(user.uid);
             int method = user.loginType;
-            String[] eventNames = AnalyticsTracker.eventNames;
-            if(eventNames != null && !Objects.equals(eventNames[1], "")) {
-                AppsFlyerLib.getInstance().logEvent(activity, "af_login", null);
-                String trackerTag = AnalyticsTracker.TAG;
-                LogUtils.logDebug(trackerTag, "onLogin: af_event_name = af_login");
+            if(AnalyticsTracker.eventNames != null && !Objects.equals(AnalyticsTracker.eventNames[1], "")) {
+                AppsFlyerLib.getInstance().logEvent(currentActivity, "af_login", null);
+                LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: af_event_name = af_login");
                 if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("method", method);
@@ -429,14 +416,14 @@ public class LoginHelper {
                         AnalyticsTracker.firebaseAnalytics.logEvent("login", bundle);
                         AnalyticsTracker.firebaseAnalytics.setUserId(userId);
                     }
-                    LogUtils.logDebug(trackerTag, "onLogin: firebase_event_name = login");
+                    LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: firebase_event_name = login");
                 }
                 if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("fb_login_method", method);
                     AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.eventNames[1], bundle);
                     AppEventsLogger.setUserID(userId);
-                    LogUtils.logDebug(trackerTag, "onLogin: facebook_event_name = " + AnalyticsTracker.eventNames[1]);
+                    LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: facebook_event_name = " + AnalyticsTracker.eventNames[1]);
                 }
             }
         } catch (JSONException e) {
@@ -449,8 +436,7 @@ public class LoginHelper {
      * msg is shown as is. url goes to the negative button, which opens FindPwdActivity with it.
      */
     public static void showErrorDialog(String msg, String url) {
-        MessageDialog msgDialog1 = new MessageDialog(currentActivity, msg, ResourceUtils.getString(currentActivity, "yxoc_negative1"), new FindPwdClickListener(url), ResourceUtils.getString(currentActivity, "yxoc_positive1"), null);
-        msgDialog1.show();
+        new MessageDialog(currentActivity, msg, ResourceUtils.getString(currentActivity, "yxoc_negative1"), new FindPwdClickListener(url), ResourceUtils.getString(currentActivity, "yxoc_positive1"), null).show();
     }
 
     // Rethrows a checked exception without declaring it

@@ -186,12 +186,10 @@ public class PasswordDialog extends TitleBarDialog {
                         dismiss();
                         PurchaseManager.launchPurchase(activity);
                     } else {
-                        Activity activity1 = activity;
-                        String info1 = info;
-                        Intent intent = new Intent(activity1, CustomActivity.class);
-                        intent.putExtra("info", info1);
-                        activity1.startActivityForResult(intent, 10096);
-                        activity1.overridePendingTransition(ResourceUtils.getResourceId(activity1, "anim", "yxoc_act_port_in"), 0);
+                        Intent intent = new Intent(activity, CustomActivity.class);
+                        intent.putExtra("info", info);
+                        activity.startActivityForResult(intent, 10096);
+                        activity.overridePendingTransition(ResourceUtils.getResourceId(activity, "anim", "yxoc_act_port_in"), 0);
                     }
                 }
             });

@@ -320,8 +320,6 @@ public class PurchaseManager {
                 // getInt throws when isReport is absent. Any value other than 1 logs nothing.
                 int isReport = data.getInt("isReport");
                 if (isReport == 1) {
-                    Activity context = activity;
-                    String orderId = sdkOrderId;
                     double orderAmount = data.getDouble("amount");
                     boolean isFirst = data.optInt("isFirst") == 1;
                     // eventNames[2] is the first-purchase event name, and an empty name skips that
@@ -333,8 +331,8 @@ public class PurchaseManager {
                                 && !Objects.equals(AnalyticsTracker.eventNames[2], "")) {
                             // 默认上报AppsFlyer
                             HashMap<String, Object> eventValues = new HashMap<>();
-                            eventValues.put("af_order_id", orderId);
-                            AppsFlyerLib.getInstance().logEvent(context,
+                            eventValues.put("af_order_id", sdkOrderId);
+                            AppsFlyerLib.getInstance().logEvent(activity,
                                     AnalyticsTracker.eventNames[2], eventValues);
                             LogUtils.logDebug(AnalyticsTracker.TAG, "firstPurchase: "
                                     + "af_event_name = " + AnalyticsTracker.eventNames[2]);
@@ -344,7 +342,7 @@ public class PurchaseManager {
                                     || (AnalyticsTracker.analyticsMode == 1
                                     && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
                                 Bundle params = new Bundle();
-                                params.putString("transaction_id", orderId);
+                                params.putString("transaction_id", sdkOrderId);
                                 if (AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent(
                                         AnalyticsTracker.eventNames[2], params);
                                 LogUtils.logDebug(AnalyticsTracker.TAG, "firstPurchase: "
@@ -356,7 +354,7 @@ public class PurchaseManager {
                                     || (AnalyticsTracker.analyticsMode == 1
                                     && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
                                 Bundle params = new Bundle();
-                                params.putString("fb_content_id", orderId);
+                                params.putString("fb_content_id", sdkOrderId);
                                 AnalyticsTracker.facebookLogger.logEvent(
                                         AnalyticsTracker.eventNames[2], params);
                                 LogUtils.logDebug(AnalyticsTracker.TAG, "firstPurchase: "
@@ -370,12 +368,12 @@ public class PurchaseManager {
                             && !Objects.equals(AnalyticsTracker.eventNames[3], "")) {
                         // 默认上报AppsFlyer
                         HashMap<String, Object> eventValues = new HashMap<>();
-                        eventValues.put("af_order_id", orderId);
+                        eventValues.put("af_order_id", sdkOrderId);
                         eventValues.put("af_revenue", orderAmount);
                         // The revenue is always labelled USD, whatever currency the Play purchase
                         // used.
                         eventValues.put("af_currency", "USD");
-                        AppsFlyerLib.getInstance().logEvent(context, "af_purchase", eventValues);
+                        AppsFlyerLib.getInstance().logEvent(activity, "af_purchase", eventValues);
                         LogUtils.logDebug(AnalyticsTracker.TAG, "onPurchase: "
                                 + "af_event_name = af_purchase");
 
@@ -384,7 +382,7 @@ public class PurchaseManager {
                                 || (AnalyticsTracker.analyticsMode == 1
                                 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds"))) {
                             Bundle params = new Bundle();
-                            params.putString("transaction_id", orderId);
+                            params.putString("transaction_id", sdkOrderId);
                             params.putDouble("value", orderAmount);
                             params.putString("currency", "USD");
                             if (AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent("purchase", params);
@@ -397,7 +395,7 @@ public class PurchaseManager {
                                 || (AnalyticsTracker.analyticsMode == 1
                                 && Objects.equals(AnalyticsTracker.adChannel, "Facebook"))) {
                             Bundle params = new Bundle();
-                            params.putString("fb_content_id", orderId);
+                            params.putString("fb_content_id", sdkOrderId);
                             params.putString("fb_currency", "USD");
                             // new BigDecimal(double) keeps the exact binary value: 0.99 becomes
                             // 0.98999999999999999111821580299874767661094665527343750.

@@ -12,7 +12,6 @@ import android.text.TextWatcher;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.view.View;
-import android.view.Window;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -39,15 +38,14 @@ public class RegisterDialog extends TitleBarDialog implements View.OnClickListen
 
     public RegisterDialog(final Activity activity) {
         super(activity, ResourceUtils.getResourceId(activity, "style", "yxoc_theme_input_dialog"));
-        Window window = getWindow();
-        window.setNavigationBarColor(Color.TRANSPARENT);
+        getWindow().setNavigationBarColor(Color.TRANSPARENT);
         this.activity = activity;
 
         setContentView(ResourceUtils.getResourceId(activity, "layout", "yxoc_dialog_register"));
         setTitleBar(ResourceUtils.getString(activity, "yxoc_register_title"), true, false);
         backButton.setOnClickListener(this);
 
-        nameInput = (EditText) findViewById(ResourceUtils.getResourceId(activity, "id", "et_name"));
+        nameInput = findViewById(ResourceUtils.getResourceId(activity, "id", "et_name"));
         // clearNameButton is assigned a few lines below. This works because the watcher fires only
         // on later edits, not while the constructor runs.
         nameInput.addTextChangedListener(new TextWatcher() {
@@ -67,18 +65,18 @@ public class RegisterDialog extends TitleBarDialog implements View.OnClickListen
             }
         });
 
-        clearNameButton = (ImageView) findViewById(ResourceUtils.getResourceId(activity, "id", "iv_clear_name"));
+        clearNameButton = findViewById(ResourceUtils.getResourceId(activity, "id", "iv_clear_name"));
         clearNameButton.setOnClickListener(this);
-        passwordInput = (EditText) findViewById(ResourceUtils.getResourceId(activity, "id", "et_pwd1"));
-        showPasswordButton = (ImageView) findViewById(ResourceUtils.getResourceId(activity, "id", "iv_show_pwd1"));
+        passwordInput = findViewById(ResourceUtils.getResourceId(activity, "id", "et_pwd1"));
+        showPasswordButton = findViewById(ResourceUtils.getResourceId(activity, "id", "iv_show_pwd1"));
         showPasswordButton.setOnClickListener(this);
 
-        confirmPasswordInput = (EditText) findViewById(ResourceUtils.getResourceId(activity, "id", "et_pwd2"));
-        showConfirmPasswordButton = (ImageView) findViewById(ResourceUtils.getResourceId(activity, "id", "iv_show_pwd2"));
+        confirmPasswordInput = findViewById(ResourceUtils.getResourceId(activity, "id", "et_pwd2"));
+        showConfirmPasswordButton = findViewById(ResourceUtils.getResourceId(activity, "id", "iv_show_pwd2"));
         showConfirmPasswordButton.setOnClickListener(this);
 
         findViewById(ResourceUtils.getResourceId(activity, "id", "btn_register")).setOnClickListener(this);
-        protocolCheckBox = (CheckBox) findViewById(
+        protocolCheckBox = findViewById(
                 ResourceUtils.getResourceId(this.activity, "id", "check_protocol"));
         // The box starts from the shared protocolAccepted value; this dialog never writes it back.
         protocolCheckBox.setChecked(LoginHelper.protocolAccepted);
@@ -128,7 +126,7 @@ public class RegisterDialog extends TitleBarDialog implements View.OnClickListen
             }
         };
         sb.setSpan(clickableSpan2, index1 + 1, note.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        TextView tvCheckPr = (TextView) findViewById(
+        TextView tvCheckPr = findViewById(
                 ResourceUtils.getResourceId(this.activity, "id", "tv_check_pr"));
         tvCheckPr.setText(sb);
         // LinkMovementMethod makes the ClickableSpans respond to taps, and the transparent

@@ -31,8 +31,7 @@ public class RoleEventCallback extends HttpCallback {
         try {
             // Only event type 7 clears the first-game flag and may show an activity tip.
             if (eventType == Constants.EventType.ENTER_GAME) {
-                Context context = activity;
-                if (context.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getBoolean("yxo_is_first_game", true)) {
+                if (activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getBoolean("yxo_is_first_game", true)) {
                     SharedPreferences.Editor editor = activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).edit();
                     editor.putBoolean("yxo_is_first_game", false);
                     editor.apply();

@@ -120,7 +120,7 @@ public class UserListAdapter extends BaseAdapter {
                     // adapterListener.users, so that list must stay in the same order as this
                     // adapter's list.
                     if (!dialog.editMode) {
-                        dialog.currentUser = (UserBean) adapterListener.users.get(position);
+                        dialog.currentUser = adapterListener.users.get(position);
                         adapterListener.dialog.bindCurrentUser();
                         adapterListener.dialog.setListVisible(false);
                     }

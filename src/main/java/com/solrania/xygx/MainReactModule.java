@@ -137,10 +137,10 @@ public class MainReactModule extends ReactContextBaseJavaModule {
             // "12345".
             String roleId = String.valueOf(jsonObject.getLong("role_id"));
             String roleName = jsonObject.getString("role_name");
-            Integer roleLevel = jsonObject.getInt("role_level");
-            Integer roleVipLevel = jsonObject.getInt("role_vip_level");
+            int roleLevel = jsonObject.getInt("role_level");
+            int roleVipLevel = jsonObject.getInt("role_vip_level");
             // Passed straight through as the SDK event code.
-            Integer reportType = jsonObject.getInt("report_type");
+            int reportType = jsonObject.getInt("report_type");
 
             // Replaces the role that reportExit sends later. The last argument is always empty.
             // The posted report keeps this call's role, even if another call replaces the field first.
