@@ -58,6 +58,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -205,13 +207,13 @@ public class YXOCenter {
         map.put("loginTypes", new int[]{3, 5, 6});
         new HttpTask(activity).send("user/sdk/init", map, null, new HttpCallback(){
 
+            @SneakyThrows
             @Override
             public void onSuccess(JSONObject data) {
-                try {
-                    // session
-                    session = data.getString("sessionId");
-                    // 首次激活时间
-                    CommonUtils.saveInt(activity, "yxo_active_date", data.optInt("firstActiveDate"));
+                // session
+                session = data.getString("sessionId");
+                // 首次激活时间
+                CommonUtils.saveInt(activity, "yxo_active_date", data.optInt("firstActiveDate"));
 
                 // 用户协议、隐私政策、用户中心URL
                 LoginHelper.userProtocolUrl  = data.getString("userProtocol");
@@ -240,9 +242,6 @@ public class YXOCenter {
                 status = Status.Initialized;
                 Publisher.instance().publish(SDKListener.INIT, SDKListener.SUCCESS);
                 submitEvents(activity, Constants.EventType.SDK_INIT, 0, "Initialize successfully");
-                } catch (Throwable e) {
-                    throw rethrow(e);
-                }
             }
 
             @Override
@@ -253,12 +252,6 @@ public class YXOCenter {
                     Publisher.instance().publish(SDKListener.INIT, SDKListener.FAIL);
                 }
                 submitEvents(activity, Constants.EventType.SDK_INIT,1, errorMsg);
-            }
-
-            // 受检异常不经声明直接抛出
-            @SuppressWarnings("unchecked")
-            private <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-                throw (T) thrown;
             }
         });
     }

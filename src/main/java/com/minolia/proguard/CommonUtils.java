@@ -35,6 +35,8 @@ import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 
+import lombok.SneakyThrows;
+
 /**
  * Static helpers shared by the login dialogs. Device identifiers are cached in static fields for
  * the life of the process.
@@ -219,9 +221,10 @@ public class CommonUtils {
     /**
      * 网络请求
      */
+    @SneakyThrows
     public static String httpRequest(final String path, final String reqMethod, final String headerProperties, final String params) throws IOException {
         // Blocking call. Only a 200 response returns a body; any other status returns null. Every
-        // exception is rethrown unchecked through sneakyThrow.
+        // exception is rethrown as it is.
         HttpURLConnection urlConnection = null;
         try {
             URL url = new URL(path);
@@ -261,8 +264,6 @@ public class CommonUtils {
                 return sb.toString();
             }
             return null;
-        } catch (Throwable throwable) {
-            throw sneakyThrow(throwable);
         } finally {
             // Also on a status other than 200 or a failed read.
             if (urlConnection != null) urlConnection.disconnect();
@@ -379,13 +380,5 @@ public class CommonUtils {
             LogUtils.logError(TAG, "getDrawableByGlide error: " + e.toString());
             return null;
         }
-    }
-
-    // 不声明受检异常而原样抛出
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable throwable) throws T {
-        // The declared return type lets callers write "throw sneakyThrow(t)" so the compiler sees
-        // the branch end.
-        throw (T) throwable;
     }
 }

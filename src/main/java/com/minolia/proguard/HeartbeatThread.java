@@ -12,6 +12,8 @@ import com.minolia.overseas.data.RoleInfo;
 import java.io.IOException;
 import java.util.Map;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -129,24 +131,15 @@ public class HeartbeatThread extends Thread {
      * Logs each event with the current role's server and role ids; with no role there is none to
      * log them for. A JSON error is rethrown unchecked so run() catches it.
      */
+    @SneakyThrows
     public final void reportEvents(JSONArray eventList) {
-        try {
-            RoleInfo role = YXOCenter.getInstance().getRole();
-            if (eventList != null && eventList.length() > 0 && role != null) {
-                JSONObject eventData;
-                for (int i = 0; i < eventList.length(); i++) {
-                    eventData = eventList.getJSONObject(i);
-                    AnalyticsTracker.logCustomEvent(context, role.getServerId(),role.getRoleId(),eventData.getString("eventName"));
-                }
+        RoleInfo role = YXOCenter.getInstance().getRole();
+        if (eventList != null && eventList.length() > 0 && role != null) {
+            JSONObject eventData;
+            for (int i = 0; i < eventList.length(); i++) {
+                eventData = eventList.getJSONObject(i);
+                AnalyticsTracker.logCustomEvent(context, role.getServerId(),role.getRoleId(),eventData.getString("eventName"));
             }
-        } catch (Throwable e) {
-            throw sneakyThrow(e);
         }
-    }
-
-    // Rethrows without declaring, so JSON errors still reach the handler in run()
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        throw (T) thrown;
     }
 }

@@ -38,7 +38,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import org.json.JSONException;
+import lombok.SneakyThrows;
+
 import org.json.JSONObject;
 
 /**
@@ -234,201 +235,197 @@ public class LoginHelper {
      * analytics. If userId, token, userName or loginType is missing, a JSONException is rethrown
      * unchecked and nothing after the failing read runs.
      */
+    @SneakyThrows
     public static void onLoginSuccess(JSONObject result) {
+        long uid = result.getLong("userId");
+        // Load the stored record of this user, if any
+        UserBean prev = null;
+        Cursor cursor = null;
         try {
-            long uid = result.getLong("userId");
-            // Load the stored record of this user, if any
-            UserBean prev = null;
-            Cursor cursor = null;
-            try {
-                SQLiteDatabase db = UserDatabase.dbHelper.getReadableDatabase();
-                String[] columns = UserBean.COLUMNS;
-                cursor = db.query("users", columns, columns[0] + "=?",
-                        new String[]{Long.toString(uid)}, null, null, null);
-                if(cursor != null && cursor.getCount() > 0) {
-                    cursor.moveToFirst();
-                    UserBean stored = new UserBean();
-                    stored.uid = cursor.getLong(cursor.getColumnIndex(columns[0]));
-                    stored.token = cursor.getString(cursor.getColumnIndex(columns[1]));
-                    stored.uname = cursor.getString(cursor.getColumnIndex(columns[2]));
-                    stored.email = cursor.getString(cursor.getColumnIndex(columns[3]));
-                    stored.loginType = cursor.getInt(cursor.getColumnIndex(columns[4]));
-                    stored.lastLoginTime = cursor.getLong(cursor.getColumnIndex(columns[5]));
-                    prev = stored;
-                }
-            } catch (Exception e) {
-                LogUtils.logError(UserDatabase.TAG, "getUserById exception: " + e.getLocalizedMessage());
-                e.printStackTrace();
-            } finally {
-                if(cursor != null) {
-                    cursor.close();
-                }
+            SQLiteDatabase db = UserDatabase.dbHelper.getReadableDatabase();
+            String[] columns = UserBean.COLUMNS;
+            cursor = db.query("users", columns, columns[0] + "=?",
+                    new String[]{Long.toString(uid)}, null, null, null);
+            if(cursor != null && cursor.getCount() > 0) {
+                cursor.moveToFirst();
+                UserBean stored = new UserBean();
+                stored.uid = cursor.getLong(cursor.getColumnIndex(columns[0]));
+                stored.token = cursor.getString(cursor.getColumnIndex(columns[1]));
+                stored.uname = cursor.getString(cursor.getColumnIndex(columns[2]));
+                stored.email = cursor.getString(cursor.getColumnIndex(columns[3]));
+                stored.loginType = cursor.getInt(cursor.getColumnIndex(columns[4]));
+                stored.lastLoginTime = cursor.getLong(cursor.getColumnIndex(columns[5]));
+                prev = stored;
             }
-            // Starting from the stored record keeps email, which the response does not carry.
-            UserBean user = prev==null?new UserBean():prev;
-            user.uid = result.getLong("userId");
-            user.token = result.getString("token");
-            YXOCenter.getInstance().setToken(result.getString("token"));
-            user.uname = result.getString("userName");
-            user.loginType = result.getInt("loginType");
-            // Stored in seconds: 1700000000123 ms becomes 1700000000.
-            user.lastLoginTime = System.currentTimeMillis()/1000;
-            // Update the stored record, or insert it when there is none
-            Cursor existing = null;
-            try {
-                SQLiteDatabase db = UserDatabase.dbHelper.getReadableDatabase();
-                String[] columns = UserBean.COLUMNS;
-                existing = db.query("users", new String[]{columns[0]}, columns[0] + "=?",
-                        new String[]{Long.toString(user.uid)}, null, null, null);
-                ContentValues values = new ContentValues();
-                // An update writes only fields that are set, so an empty string, zero or negative
-                // value never overwrites a stored one.
-                if(existing != null && existing.getCount() > 0) {
-                    if(user.uid > 0L) {
-                        values.put(columns[0], user.uid);
-                    }
-                    if(!TextUtils.isEmpty(user.token)) {
-                        values.put(columns[1], user.token);
-                    }
-                    if(!TextUtils.isEmpty(user.uname)) {
-                        values.put(columns[2], user.uname);
-                    }
-                    if(!TextUtils.isEmpty(user.email)) {
-                        values.put(columns[3], user.email);
-                    }
-                    if(user.loginType >= 0) {
-                        values.put(columns[4], user.loginType);
-                    }
-                    if(user.lastLoginTime > 0L) {
-                        values.put(columns[5], user.lastLoginTime);
-                    }
-                    long updated = UserDatabase.dbHelper.getWritableDatabase()
-                            .update("users", values, columns[0] + "=?",
-                                    new String[]{Long.toString(user.uid)});
-                    LogUtils.logDebug(UserDatabase.TAG, user.toString() + " update result: " + updated);
-                } else {
-                    // An insert writes every column, including a null email on a first login.
+        } catch (Exception e) {
+            LogUtils.logError(UserDatabase.TAG, "getUserById exception: " + e.getLocalizedMessage());
+            e.printStackTrace();
+        } finally {
+            if(cursor != null) {
+                cursor.close();
+            }
+        }
+        // Starting from the stored record keeps email, which the response does not carry.
+        UserBean user = prev==null?new UserBean():prev;
+        user.uid = result.getLong("userId");
+        user.token = result.getString("token");
+        YXOCenter.getInstance().setToken(result.getString("token"));
+        user.uname = result.getString("userName");
+        user.loginType = result.getInt("loginType");
+        // Stored in seconds: 1700000000123 ms becomes 1700000000.
+        user.lastLoginTime = System.currentTimeMillis()/1000;
+        // Update the stored record, or insert it when there is none
+        Cursor existing = null;
+        try {
+            SQLiteDatabase db = UserDatabase.dbHelper.getReadableDatabase();
+            String[] columns = UserBean.COLUMNS;
+            existing = db.query("users", new String[]{columns[0]}, columns[0] + "=?",
+                    new String[]{Long.toString(user.uid)}, null, null, null);
+            ContentValues values = new ContentValues();
+            // An update writes only fields that are set, so an empty string, zero or negative
+            // value never overwrites a stored one.
+            if(existing != null && existing.getCount() > 0) {
+                if(user.uid > 0L) {
                     values.put(columns[0], user.uid);
+                }
+                if(!TextUtils.isEmpty(user.token)) {
                     values.put(columns[1], user.token);
+                }
+                if(!TextUtils.isEmpty(user.uname)) {
                     values.put(columns[2], user.uname);
+                }
+                if(!TextUtils.isEmpty(user.email)) {
                     values.put(columns[3], user.email);
+                }
+                if(user.loginType >= 0) {
                     values.put(columns[4], user.loginType);
+                }
+                if(user.lastLoginTime > 0L) {
                     values.put(columns[5], user.lastLoginTime);
-                    long inserted = UserDatabase.dbHelper.getWritableDatabase().insert("users", null, values);
-                    LogUtils.logDebug(UserDatabase.TAG, user.toString() + " insert result: " + inserted);
                 }
-            } catch (Exception e) {
-                LogUtils.logError(UserDatabase.TAG, "saveUser exception: " + e.getLocalizedMessage());
-                e.printStackTrace();
-            } finally {
-                if(existing != null) {
-                    existing.close();
-                }
+                long updated = UserDatabase.dbHelper.getWritableDatabase()
+                        .update("users", values, columns[0] + "=?",
+                                new String[]{Long.toString(user.uid)});
+                LogUtils.logDebug(UserDatabase.TAG, user.toString() + " update result: " + updated);
+            } else {
+                // An insert writes every column, including a null email on a first login.
+                values.put(columns[0], user.uid);
+                values.put(columns[1], user.token);
+                values.put(columns[2], user.uname);
+                values.put(columns[3], user.email);
+                values.put(columns[4], user.loginType);
+                values.put(columns[5], user.lastLoginTime);
+                long inserted = UserDatabase.dbHelper.getWritableDatabase().insert("users", null, values);
+                LogUtils.logDebug(UserDatabase.TAG, user.toString() + " insert result: " + inserted);
             }
-            Context context = currentActivity;
-            final Toast toast=new Toast(context);
-            ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(
-                    ResourceUtils.getResourceId(context,"layout","yxoc_tost_logined"),null,false);
-            TextView text=group.findViewById(ResourceUtils.getResourceId(context,"id","tv_toast"));
-            text.setSingleLine(true);
-            text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
-            text.setSelected(true);
-            text.setFocusable(true);
-            text.setFocusableInTouchMode(true);
-            ImageView icon = group.findViewById(
-                    ResourceUtils.getResourceId(context,"id","iv_avatar"));
-            int iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_acc_normal");
-            // The icon follows the login type: 5, 6 and 3 have their own drawables, and any other
-            // value keeps the account icon.
-            switch (user.loginType){
-                case 5:
-                    iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_fb_normal");
-                    break;
-                case 6:
-                    iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_line_normal");
-                    break;
-                case 3:
-                    iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_goo_normal");
-                    break;
+        } catch (Exception e) {
+            LogUtils.logError(UserDatabase.TAG, "saveUser exception: " + e.getLocalizedMessage());
+            e.printStackTrace();
+        } finally {
+            if(existing != null) {
+                existing.close();
             }
-            icon.setBackgroundResource(iconId);
-            text.setText(user.uname + ResourceUtils.getString(context,"yxoc_login_success"));
-            if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
-                group.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
-            }
-            toast.setView(group);
-            toast.setDuration(Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.TOP, 0, 20);
-            toast.show();
-            // Status and the token are published only after the user is saved locally and in
-            // YXOCenter.
-            YXOCenter.getInstance().setStatus(YXOCenter.Status.Logined);
-            Publisher.instance().publish(SDKListener.LOGIN, SDKListener.SUCCESS, user.token);
-            String floatUrl = result.optString("floatUrl");
-            if(!TextUtils.isEmpty(floatUrl)){
-                JSONObject floatImgs = result.optJSONObject("floatImgs");
-                // No images given: the float icon shows its own.
-                if (floatImgs == null) floatImgs = new JSONObject();
-                // The current floating view is dismissed before its url is replaced. The new
-                // images then load on AsyncTask's shared pool.
-                FloatManager.dismiss();
-                FloatManager.baseUrl = floatUrl;
-                new FloatManager.LoadDrawablesTask(currentActivity).executeOnExecutor
-                        (AsyncTask.THREAD_POOL_EXECUTOR,floatImgs.optString("normal"),
-                                floatImgs.optString("left"),floatImgs.optString("right"));
-            }
-            // Registration events go out before the login events below, so a new account sends
-            // both.
-            if (result.optInt("isReg")==1) {//注册
-                int method = user.loginType;
-                // An empty eventNames[0] turns registration tracking off. eventNames[1] does the
-                // same for login below and is also the Facebook login event name.
-                if(AnalyticsTracker.eventNames != null && !Objects.equals(AnalyticsTracker.eventNames[0], "")) {
-                    HashMap<String, Object> eventValues = new HashMap<>();
-                    eventValues.put("af_registration_method", method);
-                    AppsFlyerLib.getInstance().logEvent(currentActivity, "af_complete_registration", eventValues);
-                    LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: af_event_name = af_complete_registration");
-                    // && binds tighter than ||: mode 0 reports to every channel, and mode 1
-                    // reports only to the one matching adChannel.
-                    if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("method", method);
-                        if(AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent("sign_up", bundle);
-                        LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: firebase_event_name = sign_up");
-                    }
-                    if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
-                        Bundle bundle = new Bundle();
-                        bundle.putInt("fb_registration_method", method);
-                        AnalyticsTracker.facebookLogger.logEvent("fb_mobile_complete_registration", bundle);
-                        LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: facebook_event_name = fb_mobile_complete_registration");
-                    }
-                }
-            }
-            String userId = String.valueOf(user.uid);
+        }
+        Context context = currentActivity;
+        final Toast toast=new Toast(context);
+        ViewGroup group = (ViewGroup) LayoutInflater.from(context).inflate(
+                ResourceUtils.getResourceId(context,"layout","yxoc_tost_logined"),null,false);
+        TextView text=group.findViewById(ResourceUtils.getResourceId(context,"id","tv_toast"));
+        text.setSingleLine(true);
+        text.setEllipsize(TextUtils.TruncateAt.MARQUEE);
+        text.setSelected(true);
+        text.setFocusable(true);
+        text.setFocusableInTouchMode(true);
+        ImageView icon = group.findViewById(
+                ResourceUtils.getResourceId(context,"id","iv_avatar"));
+        int iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_acc_normal");
+        // The icon follows the login type: 5, 6 and 3 have their own drawables, and any other
+        // value keeps the account icon.
+        switch (user.loginType){
+            case 5:
+                iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_fb_normal");
+                break;
+            case 6:
+                iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_line_normal");
+                break;
+            case 3:
+                iconId = ResourceUtils.getResourceId(context,"drawable","yxoc_ic_goo_normal");
+                break;
+        }
+        icon.setBackgroundResource(iconId);
+        text.setText(user.uname + ResourceUtils.getString(context,"yxoc_login_success"));
+        if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE){
+            group.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
+        }
+        toast.setView(group);
+        toast.setDuration(Toast.LENGTH_LONG);
+        toast.setGravity(Gravity.TOP, 0, 20);
+        toast.show();
+        // Status and the token are published only after the user is saved locally and in
+        // YXOCenter.
+        YXOCenter.getInstance().setStatus(YXOCenter.Status.Logined);
+        Publisher.instance().publish(SDKListener.LOGIN, SDKListener.SUCCESS, user.token);
+        String floatUrl = result.optString("floatUrl");
+        if(!TextUtils.isEmpty(floatUrl)){
+            JSONObject floatImgs = result.optJSONObject("floatImgs");
+            // No images given: the float icon shows its own.
+            if (floatImgs == null) floatImgs = new JSONObject();
+            // The current floating view is dismissed before its url is replaced. The new
+            // images then load on AsyncTask's shared pool.
+            FloatManager.dismiss();
+            FloatManager.baseUrl = floatUrl;
+            new FloatManager.LoadDrawablesTask(currentActivity).executeOnExecutor
+                    (AsyncTask.THREAD_POOL_EXECUTOR,floatImgs.optString("normal"),
+                            floatImgs.optString("left"),floatImgs.optString("right"));
+        }
+        // Registration events go out before the login events below, so a new account sends
+        // both.
+        if (result.optInt("isReg")==1) {//注册
             int method = user.loginType;
-            if(AnalyticsTracker.eventNames != null && !Objects.equals(AnalyticsTracker.eventNames[1], "")) {
-                AppsFlyerLib.getInstance().logEvent(currentActivity, "af_login", null);
-                LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: af_event_name = af_login");
+            // An empty eventNames[0] turns registration tracking off. eventNames[1] does the
+            // same for login below and is also the Facebook login event name.
+            if(AnalyticsTracker.eventNames != null && !Objects.equals(AnalyticsTracker.eventNames[0], "")) {
+                HashMap<String, Object> eventValues = new HashMap<>();
+                eventValues.put("af_registration_method", method);
+                AppsFlyerLib.getInstance().logEvent(currentActivity, "af_complete_registration", eventValues);
+                LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: af_event_name = af_complete_registration");
+                // && binds tighter than ||: mode 0 reports to every channel, and mode 1
+                // reports only to the one matching adChannel.
                 if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
                     Bundle bundle = new Bundle();
                     bundle.putInt("method", method);
-                    if(AnalyticsTracker.firebaseAnalytics != null) {
-                        AnalyticsTracker.firebaseAnalytics.logEvent("login", bundle);
-                        AnalyticsTracker.firebaseAnalytics.setUserId(userId);
-                    }
-                    LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: firebase_event_name = login");
+                    if(AnalyticsTracker.firebaseAnalytics != null) AnalyticsTracker.firebaseAnalytics.logEvent("sign_up", bundle);
+                    LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: firebase_event_name = sign_up");
                 }
                 if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
                     Bundle bundle = new Bundle();
-                    bundle.putInt("fb_login_method", method);
-                    AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.eventNames[1], bundle);
-                    AppEventsLogger.setUserID(userId);
-                    LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: facebook_event_name = " + AnalyticsTracker.eventNames[1]);
+                    bundle.putInt("fb_registration_method", method);
+                    AnalyticsTracker.facebookLogger.logEvent("fb_mobile_complete_registration", bundle);
+                    LogUtils.logDebug(AnalyticsTracker.TAG, "onRegister: facebook_event_name = fb_mobile_complete_registration");
                 }
             }
-        } catch (JSONException e) {
-            // The checked JSON error leaves unchanged, without a throws clause on this method.
-            throw sneakyThrow(e);
+        }
+        String userId = String.valueOf(user.uid);
+        int method = user.loginType;
+        if(AnalyticsTracker.eventNames != null && !Objects.equals(AnalyticsTracker.eventNames[1], "")) {
+            AppsFlyerLib.getInstance().logEvent(currentActivity, "af_login", null);
+            LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: af_event_name = af_login");
+            if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "GoogleAds")) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("method", method);
+                if(AnalyticsTracker.firebaseAnalytics != null) {
+                    AnalyticsTracker.firebaseAnalytics.logEvent("login", bundle);
+                    AnalyticsTracker.firebaseAnalytics.setUserId(userId);
+                }
+                LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: firebase_event_name = login");
+            }
+            if(AnalyticsTracker.analyticsMode == 0 || AnalyticsTracker.analyticsMode == 1 && Objects.equals(AnalyticsTracker.adChannel, "Facebook")) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("fb_login_method", method);
+                AnalyticsTracker.facebookLogger.logEvent(AnalyticsTracker.eventNames[1], bundle);
+                AppEventsLogger.setUserID(userId);
+                LogUtils.logDebug(AnalyticsTracker.TAG, "onLogin: facebook_event_name = " + AnalyticsTracker.eventNames[1]);
+            }
         }
     }
 
@@ -437,15 +434,6 @@ public class LoginHelper {
      */
     public static void showErrorDialog(String msg, String url) {
         new MessageDialog(currentActivity, msg, ResourceUtils.getString(currentActivity, "yxoc_negative1"), new FindPwdClickListener(url), ResourceUtils.getString(currentActivity, "yxoc_positive1"), null).show();
-    }
-
-    // Rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // T is inferred as RuntimeException at the call site, so the compiler asks for no
-        // declaration. The cast is unchecked and does nothing at run time, and the method never
-        // returns normally.
-        throw (T) thrown;
     }
 
 }

@@ -7,8 +7,9 @@ import android.content.SharedPreferences;
 import com.minolia.overseas.data.Constants;
 import com.minolia.overseas.data.RoleInfo;
 
+import lombok.SneakyThrows;
+
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -26,50 +27,39 @@ public class RoleEventCallback extends HttpCallback {
         this.roleInfo = roleInfo;
     }
 
+    @SneakyThrows
     @Override
     public void onSuccess(JSONObject json) {
-        try {
-            // Only event type 7 clears the first-game flag and may show an activity tip.
-            if (eventType == Constants.EventType.ENTER_GAME) {
-                if (activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getBoolean("yxo_is_first_game", true)) {
-                    SharedPreferences.Editor editor = activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).edit();
-                    editor.putBoolean("yxo_is_first_game", false);
-                    editor.apply();
-                }
-                JSONObject activityTips = json.optJSONObject("activityTips");
-                if (FloatManager.instance != null && activityTips != null) {
-                    // A missing isShow reads as 0, so no tip is shown. A tip also needs a live
-                    // FloatManager.instance.
-                    if (activityTips.optInt("isShow") != 0) {
-                        FloatManager.instance.showTip(activityTips.optString("iconUrl"),activityTips.optString("tips"), activityTips.optString("activityUrl"),activityTips.optInt("reachTo"));
-                    }
+        // Only event type 7 clears the first-game flag and may show an activity tip.
+        if (eventType == Constants.EventType.ENTER_GAME) {
+            if (activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).getBoolean("yxo_is_first_game", true)) {
+                SharedPreferences.Editor editor = activity.getSharedPreferences("YXO_SP", Context.MODE_PRIVATE).edit();
+                editor.putBoolean("yxo_is_first_game", false);
+                editor.apply();
+            }
+            JSONObject activityTips = json.optJSONObject("activityTips");
+            if (FloatManager.instance != null && activityTips != null) {
+                // A missing isShow reads as 0, so no tip is shown. A tip also needs a live
+                // FloatManager.instance.
+                if (activityTips.optInt("isShow") != 0) {
+                    FloatManager.instance.showTip(activityTips.optString("iconUrl"),activityTips.optString("tips"), activityTips.optString("activityUrl"),activityTips.optInt("reachTo"));
                 }
             }
-            // A missing eventList throws. The error is rethrown unchecked and escapes onSuccess.
-            JSONArray eventList = json.getJSONArray("eventList");
-            if (eventList.length() > 0) {
-                for (int i = 0; i < eventList.length(); i++) {
-                    JSONObject jsonObject = eventList.getJSONObject(i);
-                    String eventName = jsonObject.getString("eventName");
-                    // Each event is logged against the role's server id and role id.
-                    AnalyticsTracker.logCustomEvent(activity, roleInfo.getServerId(), roleInfo.getRoleId(), eventName);
-                }
+        }
+        // A missing eventList throws. The error is rethrown unchecked and escapes onSuccess.
+        JSONArray eventList = json.getJSONArray("eventList");
+        if (eventList.length() > 0) {
+            for (int i = 0; i < eventList.length(); i++) {
+                JSONObject jsonObject = eventList.getJSONObject(i);
+                String eventName = jsonObject.getString("eventName");
+                // Each event is logged against the role's server id and role id.
+                AnalyticsTracker.logCustomEvent(activity, roleInfo.getServerId(), roleInfo.getRoleId(), eventName);
             }
-        } catch (JSONException e) {
-            throw sneakyThrow(e);
         }
     }
 
     @Override
     public void onComplete() {
         CommonUtils.saveInt(activity, "yxo_event_reported", eventType);
-    }
-
-    // rethrows a checked exception without declaring it
-    @SuppressWarnings("unchecked")
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
-        // This never returns normally, so the caller's "throw sneakyThrow(e)" only ends the path
-        // for the compiler.
-        throw (T) thrown;
     }
 }
