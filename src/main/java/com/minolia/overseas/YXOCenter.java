@@ -215,7 +215,7 @@ public class YXOCenter {
                 // 首次激活时间
                 CommonUtils.saveInt(activity, "yxo_active_date", data.optInt("firstActiveDate"));
 
-                // 用户协议、隐私政策、用户中心URL
+                // 用户协议、隐私政策、找回密码URL
                 LoginHelper.userProtocolUrl  = data.getString("userProtocol");
                 LoginHelper.privacyPolicyUrl = data.getString("privacyPolicy");
                 if (0 != data.optInt("defaultChecked")) LoginHelper.protocolAccepted = true;

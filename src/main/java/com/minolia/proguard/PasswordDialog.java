@@ -26,7 +26,7 @@ import com.minolia.overseas.ui.CustomActivity;
 import com.minolia.overseas.ui.RoundWebView;
 
 /**
- * 忘记密码
+ * 支付页面
  */
 public class PasswordDialog extends TitleBarDialog {
     public Activity activity;

@@ -57,7 +57,7 @@ public class UserDatabase {
         @Override
         public void onCreate(SQLiteDatabase db) {
             // create table 'users'
-            String sb = "create table if not exists users (" +
+            String sql = "create table if not exists users (" +
                     UserBean.COLUMNS[0] + " Long primary key, " +
                     UserBean.COLUMNS[1] + " varchar(100), " +
                     UserBean.COLUMNS[2] + " varchar(100), " +
@@ -66,7 +66,7 @@ public class UserDatabase {
                     UserBean.COLUMNS[5] + " Long)";
             // Column order follows UserBean.COLUMNS, while reads look columns up by name. "if not
             // exists" makes a repeated create harmless.
-            db.execSQL(sb);
+            db.execSQL(sql);
         }
 
         @Override

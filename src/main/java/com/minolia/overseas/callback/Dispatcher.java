@@ -11,13 +11,13 @@ import java.lang.reflect.Modifier;
  */
 public class Dispatcher implements IDispatcher {
 
-    private WeakReference<Object> wf;
+    private WeakReference<Object> targetRef;
     private Method method;
     private boolean isStatic;
     private boolean noParam;
 
     public Dispatcher(Object object, Method method) {
-        this.wf = new WeakReference<>(object);
+        this.targetRef = new WeakReference<>(object);
         this.method = method;
 
         // Allows private or package-private callback methods to be called.
@@ -44,7 +44,7 @@ public class Dispatcher implements IDispatcher {
                 }
             } else {
                 //反射调用对象方法
-                Object target = this.wf.get();
+                Object target = this.targetRef.get();
                 if (target == null) return false;
                 if (this.noParam) {
                     this.method.invoke(target);

@@ -85,15 +85,15 @@ public class FindPwdActivity extends AppCompatActivity {
         final FrameLayout.LayoutParams layoutParams = (FrameLayout.LayoutParams) mainLayout.getLayoutParams();
         KeyboardVisibilityListener.KeyboardListener listener = new KeyboardVisibilityListener.KeyboardListener() {
             @Override
-            public void onKeyboardShown(int keyboardHeight) {
+            public void onKeyboardShown(int visibleHeight) {
                 // Only landscape resizes for the keyboard; portrait keeps its layout.
                 if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_PORTRAIT) {
                     return;
                 }
                 layoutParams.gravity = Gravity.CENTER_HORIZONTAL;
-                // Height in raw pixels: for example, a 600 px keyboard gives 680 px. The 80 is not
-                // scaled by density.
-                layoutParams.height = keyboardHeight + 80;
+                // Height in raw pixels: for example, a 600 px visible height gives 680 px. The 80 is
+                // not scaled by density.
+                layoutParams.height = visibleHeight + 80;
                 mainLayout.setLayoutParams(layoutParams);
             }
 
