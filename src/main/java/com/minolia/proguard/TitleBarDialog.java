@@ -11,6 +11,17 @@ import android.widget.TextView;
 
 public class TitleBarDialog extends Dialog {
 
+    /**
+     * System UI flags the full-screen dialogs set once shown: the status and navigation bars stay
+     * hidden and come back only for a swipe.
+     */
+    public static final int IMMERSIVE_FLAGS = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_LAYOUT_STABLE
+            | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
+            | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
+            | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
+
     public Context context;
 
     public TextView titleView;
